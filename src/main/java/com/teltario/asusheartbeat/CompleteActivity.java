@@ -61,7 +61,7 @@ public class CompleteActivity extends Activity
 
     private ProgressDialog mProgressDialog;
 
-    private File mImagesFolder = new File("/data/data/asus.app.camerademo", "BeatEmUp");
+    private File mImagesFolder = new File("/data/data/com.teltario.asusheartbeat", "BeatEmUp");
     private GoogleApiClient mGoogleApiClient = null;
 
     private double mTotalTime = 0;

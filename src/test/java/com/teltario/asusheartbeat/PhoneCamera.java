@@ -1,0 +1,46 @@
+package com.teltario.asusheartbeat;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The phone's camera, as Robolectric's camera shadow with one addition: takePicture hands the
+ * JPEG callback a real picture (the last preview frame's luma) instead of an empty array.
+ * Registered for every test in robolectric.properties.
+ */
+@Implements(Camera.class)
+public class PhoneCamera extends ShadowCamera {
+    static final int WIDTH = 640, HEIGHT = 480;
+
+    @RealObject private Camera camera;
+    private byte[] lastFrame = new byte[WIDTH * HEIGHT * 3 / 2];
+
+    @Override
+    public void invokePreviewCallback(byte[] data) {
+        lastFrame = data;
+        super.invokePreviewCallback(data);
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        int[] pixels = new int[WIDTH * HEIGHT];
+        for (int i = 0; i < pixels.length; i++) {
+            int y = lastFrame[i] & 0xff;
+            pixels[i] = 0xff000000 | (y << 16) | (y << 8) | y;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        if (jpeg != null) {
+            jpeg.onPictureTaken(out.toByteArray(), camera);
+        }
+    }
+}

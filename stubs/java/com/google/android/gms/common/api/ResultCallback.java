@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' ResultCallback: receives the result of a PendingResult.
+package com.google.android.gms.common.api;
+
+/**
+ * Called once with the result of a call.
+ */
+public interface ResultCallback<R> {
+
+    void onResult(R result);
+}
