@@ -13,14 +13,27 @@ import java.io.ByteArrayOutputStream;
 /**
  * The phone's camera, as Robolectric's camera shadow with one addition: takePicture hands the
  * JPEG callback a real picture (the last preview frame's luma) instead of an empty array.
- * Registered for every test in robolectric.properties.
+ * The camera that previews last is PhoneCamera.current. Registered for every test in
+ * robolectric.properties.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
     static final int WIDTH = 640, HEIGHT = 480;
 
+    /** The camera that is previewing into a callback, the one that tests feed frames to. */
+    static PhoneCamera current;
+
     @RealObject private Camera camera;
     private byte[] lastFrame = new byte[WIDTH * HEIGHT * 3 / 2];
+
+    @Implementation
+    @Override
+    protected void setPreviewCallback(Camera.PreviewCallback callback) {
+        super.setPreviewCallback(callback);
+        if (callback != null) {
+            current = this;
+        }
+    }
 
     @Override
     public void invokePreviewCallback(byte[] data) {
