@@ -1297,6 +1297,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 */
 	private void Week() {
 		mMode = false;
+		mType = TYPE_ALL;
 		dataInit(THIS_WEEK, TYPE_ALL);
 		mImageButtonSortGeneral.setImageDrawable(getResources().getDrawable(
 				R.drawable.sort_general_normal));
@@ -1335,6 +1336,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 */
 	private void Month() {
 		mMode = true;
+		mType = TYPE_ALL;
 		dataInit(THIS_MONTH, TYPE_ALL);
 		mImageButtonSortGeneral.setImageDrawable(getResources().getDrawable(
 				R.drawable.sort_general_normal));
