@@ -583,7 +583,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                     else if(mBPMTotal == ASUSBPM_LESS_THAN_40)
                     {
                         // A final total of 0 marks the kernel as complete. onPostExecute then
-                        // routes through special() to photoTask().
+                        // routes through special() to complete().
                         mIsKernelComplete = true;
                     }
                     else if(mBPMTotal == ASUSBPM_FACE_NOT_DETECTED)
@@ -687,14 +687,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         }
 
         /**
-         * An interim 0 reading only refreshes the display. A final 0 still goes on to take the
-         * photo.
+         * An interim 0 reading only refreshes the display. A final 0 still completes with the photo
+         * already taken.
          */
         private void special()
         {
             if(mIsKernelComplete)
             {
-                photoTask();
+                complete();
             }
             else
             {
