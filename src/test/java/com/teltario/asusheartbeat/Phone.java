@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
  */
 final class Phone {
     static final int W = PhoneCamera.WIDTH, H = PhoneCamera.HEIGHT;
-    /** Where MainActivity saves each measurement's photo; emptied before each test. */
+    /** Where MainActivity saves each measurement's photo; made anew and empty before each test. */
     static final File PHOTOS = new File("/data/data/com.teltario.asusheartbeat/BeatEmUp");
     private static byte[] portrait;
 
@@ -46,6 +46,8 @@ final class Phone {
         for (int i = 0; photos != null && i < photos.length; i++) {
             photos[i].delete();
         }
+        PHOTOS.delete();
+        PHOTOS.mkdirs();
     }
 
     private static void addCamera(int id, int facing) {
