@@ -17,7 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -198,13 +197,7 @@ public class HistoryTest {
         try (FileOutputStream out = new FileOutputStream(new File(Phone.PHOTOS, "image_0.jpg"))) {
             Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Bundle extras = new Bundle();
-        extras.putString("bFileName", "image_0.jpg");
-        extras.putInt("bPattern", 0);
-        extras.putInt("bBPMTotal", rate);
-        extras.putDouble("bTotalTime", 10);
-        extras.putBoolean("bMode", front);
-        CompleteActivity done = Phone.start(CompleteActivity.class, extras);
+        CompleteActivity done = Phone.result(rate, 0, front);
         done.findViewById(type).performClick();
         ((EditText) done.findViewById(R.id.EditText_note)).setText(note);
         done.findViewById(R.id.Button_save).performClick();

@@ -81,6 +81,17 @@ final class Phone {
         return main;
     }
 
+    /** CompleteActivity with the extras MainActivity passes after a measurement (photo image_0.jpg). */
+    static CompleteActivity result(int bpm, int pattern, boolean front) {
+        Bundle extras = new Bundle();
+        extras.putString("bFileName", "image_0.jpg");
+        extras.putInt("bPattern", pattern);
+        extras.putInt("bBPMTotal", bpm);
+        extras.putDouble("bTotalTime", 30.0);
+        extras.putBoolean("bMode", front);
+        return start(CompleteActivity.class, extras);
+    }
+
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

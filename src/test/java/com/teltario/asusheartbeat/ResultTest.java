@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -246,15 +245,9 @@ public class ResultTest {
         return photo;
     }
 
-    /** CompleteActivity with the extras MainActivity passes after an accurate measurement. */
+    /** CompleteActivity after an accurate measurement. */
     private static CompleteActivity complete(int bpm, boolean front) {
-        Bundle extras = new Bundle();
-        extras.putString("bFileName", "image_0.jpg");
-        extras.putInt("bPattern", 1);
-        extras.putInt("bBPMTotal", bpm);
-        extras.putDouble("bTotalTime", 30.0);
-        extras.putBoolean("bMode", front);
-        return Phone.start(CompleteActivity.class, extras);
+        return Phone.result(bpm, 1, front);
     }
 
     private static String text(CompleteActivity screen, int id) {
