@@ -31,8 +31,9 @@ const int STATUS_FACE_NOT_DETECTED = 1000;
 const int STATUS_TARGET_MISSING = 2000;
 const double RATE_NOISE = 2500;  // DATA_NOISE
 
-// Accurate mode measures 3 consecutive windows (3 x 5 s); funny (fast) mode measures one.
-const int ACCURATE_WINDOWS = 3;
+// A measurement is 3 consecutive windows (3 x 5 s): each but the last answers STATUS_MEASURE, the
+// last STATUS_COMPLETE. Funny mode ends itself on the first STATUS_MEASURE.
+const int WINDOWS = 3;
 const double MIN_BPM = 40, MAX_BPM = 200;
 // A window whose best autocorrelation peak is weaker than this has no clear period.
 const double MIN_PEAK = 0.6;
@@ -55,7 +56,7 @@ struct Kernel {
     // Front camera: turning a frame this many degrees anticlockwise makes the face upright.
     int rotation = 0;
     int windowFrames = 150;
-    bool front = true, fast = true;
+    bool front = true;
 
     bool haveTarget = false;
     cv::Rect target;  // face or whole frame, in frame pixels
@@ -74,11 +75,6 @@ Kernel* g_kernel = nullptr;
 Kernel& kernelFor(jlong handle)
 {
     return handle != 0 ? *reinterpret_cast<Kernel*>(static_cast<intptr_t>(handle)) : *g_kernel;
-}
-
-int windowsNeeded(const Kernel& k)
-{
-    return k.fast ? 1 : ACCURATE_WINDOWS;
 }
 
 // Copies the frame into k.frame. A frame shorter than the luma plane (or, for the back camera,
@@ -338,7 +334,7 @@ JNIEXPORT void JNICALL Java_com_teltario_asusheartbeat_AsusBPM_nativeCascadePath
 
 JNIEXPORT void JNICALL Java_com_teltario_asusheartbeat_AsusBPM_nativeSetParameters(
     JNIEnv*, jclass, jlong handle, jint width, jint height, jstring, jboolean, jboolean,
-    jdouble sampleLength, jdouble angle, jint windowMs, jboolean front, jboolean fast)
+    jdouble sampleLength, jdouble angle, jint windowMs, jboolean front, jboolean)
 {
     Kernel& k = kernelFor(handle);
     std::lock_guard<std::mutex> guard(k.lock);
@@ -350,7 +346,6 @@ JNIEXPORT void JNICALL Java_com_teltario_asusheartbeat_AsusBPM_nativeSetParamete
     // The window must hold more than two periods of the slowest rate, after smoothing trims four.
     k.windowFrames = std::max(frames, 2 * static_cast<int>(std::ceil(k.fps * 60 / MIN_BPM)) + 10);
     k.front = front;
-    k.fast = fast;
     k.haveTarget = false;
     k.thumb = cv::Mat();
     forgetMeasurement(k);
@@ -440,11 +435,11 @@ JNIEXPORT jint JNICALL Java_com_teltario_asusheartbeat_AsusBPM_nativeBPM(
     }
     k.rates.push_back(windowRate(k.samples, k.fps));
     k.samples.clear();
-    if (static_cast<int>(k.rates.size()) < windowsNeeded(k)) {
+    if (static_cast<int>(k.rates.size()) < WINDOWS) {
         return STATUS_MEASURE;
     }
     k.finished = true;
-    return k.fast ? STATUS_MEASURE : STATUS_COMPLETE;
+    return STATUS_COMPLETE;
 }
 
 JNIEXPORT jdoubleArray JNICALL Java_com_teltario_asusheartbeat_AsusBPM_nativeBPMCalculate(
@@ -453,7 +448,7 @@ JNIEXPORT jdoubleArray JNICALL Java_com_teltario_asusheartbeat_AsusBPM_nativeBPM
     Kernel& k = kernelFor(handle);
     std::lock_guard<std::mutex> guard(k.lock);
     double latest = k.rates.empty() ? STATUS_WAIT : reported(k.rates.back());
-    double progress = std::min(100.0, std::floor(k.rates.size() * 100.0 / windowsNeeded(k)));
+    double progress = std::min(100.0, std::floor(k.rates.size() * 100.0 / WINDOWS));
     double result[3] = {latest, 0, progress};
     return doubles(env, result, 3);
 }

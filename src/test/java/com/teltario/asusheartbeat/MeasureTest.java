@@ -3,6 +3,7 @@ package com.teltario.asusheartbeat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -117,8 +119,13 @@ public class MeasureTest {
 
     @Test
     public void accurateMeasureChecksFpsShowsProgressAndCompletes() {
-        accurateMode();
-        MainActivity main = measure(true, Phone.face(0));
+        MainActivity main = Phone.main(true); // opens in funny mode; Accurate chosen in the dialog
+        main.findViewById(R.id.ImageButton_mode).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.RadioButton_accurate).performClick();
+        dialog.findViewById(R.id.Button_OK).performClick();
+        Phone.feed(Phone.face(0));
+        main.findViewById(R.id.ImageButton_measure).performClick();
         assertEquals(string(R.string.string_main_status_check_fps), text(main, R.id.TextView_status));
         Intent next = feed(main, i -> Phone.face(Phone.beat(72, i)), 33, 520);
         String measuring = string(R.string.string_main_status_measuring);
