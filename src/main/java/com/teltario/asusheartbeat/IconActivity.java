@@ -51,7 +51,7 @@ public class IconActivity extends Activity implements ActivityCompat.OnRequestPe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mSharedPreferences.edit().putBoolean("sREQUEST_CAMERA", true).commit();
                 // Both outcomes are stored and the timer runs either way, so the app continues
                 // even when the camera is refused.

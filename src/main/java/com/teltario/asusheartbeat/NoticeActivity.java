@@ -30,8 +30,7 @@ public class NoticeActivity extends Activity implements ActivityCompat.OnRequest
     private SharedPreferences mSharedPreferences;
 
     /**
-     * Synced from the checkbox only in onRequestPermissionsResult. The Agree click stores whatever
-     * value it holds at that moment.
+     * Synced from the checkbox when Agree is tapped and again in onRequestPermissionsResult.
      */
     private boolean mIsCheck = true;
     private boolean mIsDebug = false;
@@ -70,7 +69,7 @@ public class NoticeActivity extends Activity implements ActivityCompat.OnRequest
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQUEST_CAMERA) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mSharedPreferences.edit().putBoolean("sREQUEST_CAMERA", true).commit();
                 tutor();
             } else{
@@ -79,10 +78,10 @@ public class NoticeActivity extends Activity implements ActivityCompat.OnRequest
             }
         }
         if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mSharedPreferences.edit().putBoolean("sREQUEST_WRITE_EXTERNAL_STORAGE", true).commit();
                 // A request is made only while the camera is not granted. If it is already
-                // granted, no further callback comes and tutor() is not reached from here.
+                // granted, checkPermissionCAMERA opens TutorActivity at once.
                 checkPermissionCAMERA();
             } else {
                 mSharedPreferences.edit().putBoolean("sREQUEST_WRITE_EXTERNAL_STORAGE", false).commit();
@@ -138,15 +137,12 @@ public class NoticeActivity extends Activity implements ActivityCompat.OnRequest
     private class AgreeButtonListener implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            // requestPermissions returns at once, so agreement is stored and TutorActivity is
-            // started before any permission result arrives.
+            // requestPermissions returns at once, so agreement is stored before any permission
+            // result arrives. TutorActivity opens at the end of the storage -> camera chain.
+            mIsCheck = mCheckBoxAgree.isChecked();
             checkPermissionWRITE();
             mSharedPreferences.edit().putInt("sAgree", 1).commit();
             mSharedPreferences.edit().putBoolean("sCheck", mIsCheck).commit();
-            Intent intent = new Intent();
-            intent.setClass(NoticeActivity.this, TutorActivity.class);
-            NoticeActivity.this.startActivity(intent);
-            NoticeActivity.this.finish();
         }
     }
 
@@ -179,12 +175,16 @@ public class NoticeActivity extends Activity implements ActivityCompat.OnRequest
     private void checkPermissionWRITE() {
         if (ActivityCompat.checkSelfPermission(NoticeActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(NoticeActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
+        } else {
+            checkPermissionCAMERA();
         }
     }
 
     private void checkPermissionCAMERA() {
         if (ActivityCompat.checkSelfPermission(NoticeActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(NoticeActivity.this, new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        } else {
+            tutor();
         }
     }
 }

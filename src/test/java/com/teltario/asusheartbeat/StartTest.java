@@ -74,7 +74,7 @@ public class StartTest {
 
         prefs.edit().putBoolean("sREQUEST_CAMERA", false).putInt("sAgree", 0).commit();
         icon = Phone.start(IconActivity.class, null);
-        answer(icon, CAMERA, PERMISSION_DENIED);
+        answer(icon, CAMERA); // the dialog cancelled: no answer, taken as a refusal
         assertFalse(prefs.getBoolean("sREQUEST_CAMERA", true));
         Phone.idle(1000);
         assertEquals(NoticeActivity.class.getName(), opened(icon));
@@ -86,18 +86,21 @@ public class StartTest {
         assertEquals(NoticeActivity.class.getName(), Phone.next(icon).getComponent().getClassName());
     }
 
+    /** Agree stores the agreement, asks storage then camera, and opens the tutorial after the answers. */
     @Test
     public void noticeAgreeStoresAndOpensTutorial() {
         NoticeActivity notice = Phone.start(NoticeActivity.class, null);
         notice.findViewById(R.id.Button_agree).performClick();
         assertEquals(1, prefs.getInt("sAgree", 0));
         assertTrue(prefs.getBoolean("sCheck", false));
-        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(notice).getLastRequestedPermission().requestedPermissions[0]);
+        answer(notice, WRITE_EXTERNAL_STORAGE, PERMISSION_GRANTED);
+        answer(notice, CAMERA, PERMISSION_GRANTED);
         assertEquals(TutorActivity.class.getName(), opened(notice));
         assertTrue(notice.isFinishing());
     }
 
-    /** Disagree and back close, storing nothing; the answers chain storage -> camera -> tutorial. */
+    /** Disagree and back close, storing nothing; Agree stores the box as it stands; the chain goes on
+     *  past a cancelled answer and opens the tutorial once; a right already granted is not asked. */
     @Test
     public void noticeDisagreeBackAndPermissionChain() {
         NoticeActivity notice = Phone.start(NoticeActivity.class, null);
@@ -113,13 +116,23 @@ public class StartTest {
         notice = Phone.start(NoticeActivity.class, null);
         notice.findViewById(R.id.CheckBox_agree).performClick();
         notice.findViewById(R.id.Button_agree).performClick();
-        assertEquals(TutorActivity.class.getName(), opened(notice));
-        answer(notice, WRITE_EXTERNAL_STORAGE, PERMISSION_DENIED);
-        assertFalse(prefs.getBoolean("sREQUEST_WRITE_EXTERNAL_STORAGE", true));
         assertFalse(prefs.getBoolean("sCheck", true));
-        answer(notice, CAMERA, PERMISSION_GRANTED);
-        assertTrue(prefs.getBoolean("sREQUEST_CAMERA", false));
+        answer(notice, WRITE_EXTERNAL_STORAGE);
+        assertFalse(prefs.getBoolean("sREQUEST_WRITE_EXTERNAL_STORAGE", true));
+        answer(notice, CAMERA, PERMISSION_DENIED);
+        assertFalse(prefs.getBoolean("sREQUEST_CAMERA", true));
         assertEquals(TutorActivity.class.getName(), opened(notice));
+        assertNull(Phone.next(notice));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        notice = Phone.start(NoticeActivity.class, null);
+        notice.findViewById(R.id.Button_agree).performClick();
+        answer(notice, CAMERA, PERMISSION_GRANTED);
+        assertEquals(TutorActivity.class.getName(), opened(notice));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        notice = Phone.start(NoticeActivity.class, null);
+        notice.findViewById(R.id.Button_agree).performClick();
+        assertEquals(TutorActivity.class.getName(), Phone.next(notice).getComponent().getClassName());
     }
 
     @Test
@@ -198,12 +211,12 @@ public class StartTest {
     }
 
     /** The user answers the permission dialog the activity opened (no grant: the dialog is cancelled). */
-    private static void answer(Activity activity, String permission, int grant) {
+    private static void answer(Activity activity, String permission, int... grant) {
         Intent dialog = Phone.next(activity);
         String[] names = dialog.getStringArrayExtra(NAMES);
         assertEquals(permission, names[0]);
-        Intent data = new Intent().putExtra(NAMES, names).putExtra(RESULTS, new int[] {grant});
-        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, data);
+        Intent data = new Intent().putExtra(NAMES, names).putExtra(RESULTS, grant);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, grant.length == 0 ? null : data);
     }
 
     private static void tap(View view, int times) {
