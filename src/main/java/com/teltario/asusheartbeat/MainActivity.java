@@ -437,6 +437,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                mLock.unlock();
                 return;
             }
         }
@@ -798,8 +799,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 
     /**
      * Opens the back camera off the UI thread and configures it. mLock is taken here and released
-     * after startPreview, so opening and releasing do not interleave with surfaceDestroyed or
-     * onResume.
+     * after startPreview or before an early return, so opening and releasing do not interleave
+     * with surfaceDestroyed or onResume.
      */
     private class OpenBackCamera extends AsyncTask<String, Integer, Long>
     {
@@ -832,6 +833,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 }
                 catch(Exception e)
                 {
+                    mLock.unlock();
                     return null;
                 }
             }
@@ -840,9 +842,9 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             int tmpTotalCamera = Camera.getNumberOfCameras();
             int tmpBackCameraID = -1;
 
-            // tmpBackCameraID keeps the id of the last back-facing camera opened. If none exists,
-            // mCamera stays null and the getParameters call below throws, which ends the task
-            // through the catch.
+            // tmpBackCameraID keeps the id of the last back-facing camera opened; an earlier one is
+            // released before the next is opened. If none exists, mCamera stays null and the
+            // getParameters call below throws, which ends the task through the catch.
             for (int tmpCameraID = 0; tmpCameraID < tmpTotalCamera; tmpCameraID++)
             {
                 Camera.getCameraInfo(tmpCameraID, cameraInfo);
@@ -850,11 +852,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 {
                     try
                     {
+                        if(mCamera != null)
+                        {
+                            mCamera.release();
+                        }
                         mCamera = Camera.open(tmpCameraID);
                         tmpBackCameraID = tmpCameraID;
                     }
                     catch (RuntimeException e)
                     {
+                        mLock.unlock();
                         return null;
                     }
                 }
@@ -885,6 +892,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                mLock.unlock();
                 return null;
             }
 
@@ -904,6 +912,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                mLock.unlock();
                 return null;
             }
 
@@ -920,8 +929,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         @Override
         protected void onPostExecute(Long result)
         {
-            // The camera counts as open only from here, so release paths skip it until preview has
-            // started.
+            // The camera counts as open only from here, so surfaceDestroyed and the next open skip
+            // it until then. A cancelled task releases it in onCancelled instead.
             mIsRelease = false;
 
             parameterInit();
@@ -956,7 +965,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         {
             super.onCancelled();
             // Releases the camera if the task was cancelled after a camera had been opened.
-            if(!mIsRelease)
+            if(mCamera != null)
             {
                 try
                 {
@@ -1004,6 +1013,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 }
                 catch(Exception e)
                 {
+                    mLock.unlock();
                     return null;
                 }
             }
@@ -1019,11 +1029,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 {
                     try
                     {
+                        if(mCamera != null)
+                        {
+                            mCamera.release();
+                        }
                         mCamera = Camera.open(tmpCameraID);
                         tmpFrontCameraID = tmpCameraID;
                     }
                     catch (RuntimeException e)
                     {
+                        mLock.unlock();
                         return null;
                     }
                 }
@@ -1054,6 +1069,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                mLock.unlock();
                 return null;
             }
 
@@ -1069,6 +1085,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                mLock.unlock();
                 return null;
             }
 
@@ -1114,7 +1131,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         protected void onCancelled()
         {
             super.onCancelled();
-            if(!mIsRelease)
+            if(mCamera != null)
             {
                 try
                 {
@@ -1408,7 +1425,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 
     /**
      * Blocks the calling thread for one second. In accurate mode it then locks exposure and white
-     * balance, and if that fails it returns before mIsRun is set.
+     * balance, and if that fails it returns to the idle preview before mIsRun is set.
      */
     private void run()
     {
@@ -1431,6 +1448,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                reStart();
                 return;
             }
         }
@@ -2092,6 +2110,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
+                mIsFlag = false;
                 return;
             }
             mCamera.startPreview();
@@ -2335,7 +2354,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 
                     // Fast mode skips calibration and locks exposure and white balance where the
                     // camera supports it, so the picture settings hold during the measurement. Any
-                    // failure returns before the start time is set.
+                    // failure returns to the idle preview before the start time is set.
                     try
                     {
                         Camera.Parameters tmpParam = mCamera.getParameters();
@@ -2351,6 +2370,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                     }
                     catch (Exception e)
                     {
+                        reStart();
                         return;
                     }
                 }

@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.locks.ReentrantLock;
+
 /** The camera screen (MainActivity): cameras, face frame, mode dialog, menu and the Google Fit link. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
@@ -99,6 +102,42 @@ public class CameraScreenTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(4, menu(main).size());
+    }
+
+    /** A camera that another app holds: each failed open, and the release after it, frees the camera lock. */
+    @Test
+    public void failedCameraOpenFreesTheCameraLock() throws Exception {
+        MainActivity main = Phone.main(true);
+        PhoneCamera.busy = true;
+        main.findViewById(R.id.ImageButton_change).performClick();
+        Phone.idle(0);
+        assertLockFree(main);
+        main.findViewById(R.id.ImageButton_change).performClick();
+        Phone.idle(0);
+        assertLockFree(main);
+        main.surfaceDestroyed(null);
+        assertLockFree(main);
+    }
+
+    /** Leaving the screen while a camera opens: the cancelled open releases the camera it opened. */
+    @Test
+    public void leavingWhileCameraOpensReleasesIt() {
+        MainActivity main = Phone.main(true);
+        PhoneCamera front = PhoneCamera.current;
+        main.findViewById(R.id.ImageButton_change).performClick(); // opened; the task not yet done
+        assertNotSame(front, PhoneCamera.current);
+        main.onPause();
+        Phone.idle(0);
+        main.surfaceDestroyed(null);
+        assertTrue(front.isReleased());
+        assertTrue(PhoneCamera.current.isReleased());
+    }
+
+    /** Nothing holds the camera lock, so onResume, surfaceDestroyed and the next open can take it. */
+    private static void assertLockFree(MainActivity main) throws Exception {
+        Field lock = MainActivity.class.getDeclaredField("mLock");
+        lock.setAccessible(true);
+        assertFalse(((ReentrantLock) lock.get(main)).isLocked());
     }
 
     /** Job 8: OK stores sDefault and changes label and icon; Cancel stores nothing. */

@@ -165,6 +165,24 @@ public class MeasureTest {
         assertReset(main, R.string.string_main_message_1);
     }
 
+    /** The camera refuses to lock exposure at the start: in either mode nothing is measured and
+     *  the screen goes back to idle, its buttons usable. */
+    @Test
+    public void refusedExposureLockReturnsToIdle() {
+        for (int mode = 0; mode < 2; mode++) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("Preference", Context.MODE_PRIVATE)
+                    .edit().putInt("sDefault", mode).commit();
+            MainActivity main = Phone.main(true);
+            Phone.feed(Phone.face(0));
+            PhoneCamera.refuses = true;
+            main.findViewById(R.id.ImageButton_measure).performClick();
+            assertNull(feed(main, i -> Phone.face(Phone.beat(72, i)), 100, 200));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.ImageButton_measure).getVisibility());
+            assertTrue(main.findViewById(R.id.ImageButton_change).isEnabled());
+            PhoneCamera.refuses = false;
+        }
+    }
+
     private static String iso() {
         return Camera.open(0).getParameters().get("iso"); // the front camera's shared parameters
     }

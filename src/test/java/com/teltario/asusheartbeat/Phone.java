@@ -42,6 +42,8 @@ final class Phone {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PhoneCamera.current = null;
+        PhoneCamera.busy = false;
+        PhoneCamera.refuses = false;
         File[] photos = PHOTOS.listFiles();
         for (int i = 0; photos != null && i < photos.length; i++) {
             photos[i].delete();

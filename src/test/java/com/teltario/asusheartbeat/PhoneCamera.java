@@ -12,7 +12,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The phone's camera, as Robolectric's camera shadow with one addition: takePicture hands the
- * JPEG callback a real picture (the last preview frame's luma) instead of an empty array.
+ * JPEG callback a real picture (the last preview frame's luma) instead of an empty array, and
+ * opening or configuring it can be made to fail.
  * The camera that previews last is PhoneCamera.current. Registered for every test in
  * robolectric.properties.
  */
@@ -22,9 +23,30 @@ public class PhoneCamera extends ShadowCamera {
 
     /** The camera that is previewing into a callback, the one that tests feed frames to. */
     static PhoneCamera current;
+    /** While set, opening a camera fails as it does when another app holds it. */
+    static boolean busy;
+    /** While set, the camera refuses new parameters, as when it cannot lock exposure. */
+    static boolean refuses;
 
     @RealObject private Camera camera;
     private byte[] lastFrame = new byte[WIDTH * HEIGHT * 3 / 2];
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (busy) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (refuses) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
+    }
 
     @Implementation
     @Override
