@@ -197,7 +197,7 @@ public class CompleteActivity extends Activity
             // Missing extras keep the field defaults. bPattern is stored as mode_setting in the
             // history row.
             mFileName = bundle.getString("bFileName", "");
-            mPattern = bundle.getInt("bPattern", TYPE_GENERAL);
+            mPattern = bundle.getInt("bPattern", 0);
             mBPMTotal = bundle.getInt("bBPMTotal", 0);
             mTotalTime = bundle.getDouble("bTotalTime", 0);
             mIsMode = bundle.getBoolean("bMode", true);
@@ -682,7 +682,7 @@ public class CompleteActivity extends Activity
         mProgressDialog.setTitle("Message");
         mProgressDialog.setMessage("Waiting...");
         mProgressDialog.setIndeterminate(false);
-        mProgressDialog.setProgress(1000);
+        mProgressDialog.setProgress(0);
         mProgressDialog.setMax(1000);
         mProgressDialog.show();
 

@@ -120,6 +120,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mAdView.destroy();
 		
 		mImageButtonBack.setImageDrawable(null);
 		mImageButtonLeft.setImageDrawable(null);

@@ -193,6 +193,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 		super.onDestroy();
 		mList.clear();
 		mSwipeDismissListView = null;
+		mAdView.destroy();
 		mImageViewBackground.setImageDrawable(null);
 		mImageViewBar.setImageDrawable(null);
 		mImageViewBarHover.setImageDrawable(null);
@@ -274,7 +275,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
 			// The answer is saved to preferences so the next settingInit starts from it.
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				mSharedPreferences.edit().putBoolean("sREQUEST_WRITE_EXTERNAL_STORAGE", true).commit();
 				mIsWrite = true;
 			} else {
@@ -487,6 +488,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 						content.setDrawingCacheEnabled(true);
 						content.buildDrawingCache();
 						Bitmap bitmap = content.getDrawingCache();
+						boolean written = false;
 						try{
 							FileOutputStream outStream = new FileOutputStream(Environment.getExternalStorageDirectory() + "/shareshot.png");
 							if(outStream != null){
@@ -494,6 +496,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 								bitmap.compress(Bitmap.CompressFormat.PNG, 90, outStream);
 								outStream.flush();
 								outStream.close();
+								written = true;
 							}
 						} catch (FileNotFoundException e){
 							e.printStackTrace();
@@ -503,7 +506,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 						mButtonDialogShare.setVisibility(View.VISIBLE);
 						mTextViewDialogTitleLong.setVisibility(View.INVISIBLE);
 						mTextViewDialogTitleShort.setVisibility(View.VISIBLE);
-						if (mIsWrite) {
+						if (mIsWrite && written) {
 							// Points at the same file that was just written to external storage.
 							Uri uri = Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/shareshot.png");
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -769,8 +772,8 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 		Cursor cursor = mSQLiteDatabase.rawQuery(query, null);
 		int count = cursor.getCount();
 		int id = 0; 
-		// Start values for the rescans below. Any remaining rate of 40 or more raises max from 40,
-		// and any rate of 150 or less lowers min from 150.
+		// Start values, kept only when the removed rate is not in the sequence. Each rescan below
+		// starts from the other old bound, which every remaining rate reaches.
 		int old_max = 40; 
 		int max = 40; 
 		int old_min = 150; 
@@ -806,9 +809,9 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 				// index of the removed rate in the sequence, -1 if none is removed
 				int position = -1;
 				// The removed rate was the maximum. The first entry equal to it is dropped and max
-				// is rescanned over the other entries. min is copied from old_min inside the
-				// rescan, so it is kept only when another entry reaches at least 40.
+				// is rescanned over the other entries. min is copied from old_min in the rescan.
 				if (rate == old_max){
+					max = old_min;
 					for (int i = 0; i < old_bpmSequence.length; i++){
 						if (rate == Integer.valueOf(old_bpmSequence[i]) && !check){
 							position = i;
@@ -828,6 +831,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 						}
 					}
 				}else{
+					min = old_max;
 					for (int i = 0; i < old_bpmSequence.length; i++){
 						if (rate == Integer.valueOf(old_bpmSequence[i]) && !check){
 							position = i;
@@ -860,6 +864,8 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 					);
 				values.clear();
 			}
+		}else{
+			cursor.close();
 		}
 	}
 	

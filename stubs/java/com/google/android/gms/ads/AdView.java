@@ -27,4 +27,10 @@ public class AdView extends View {
      */
     public void loadAd(AdRequest request) {
     }
+
+    /**
+     * Frees nothing: no ad was loaded.
+     */
+    public void destroy() {
+    }
 }
