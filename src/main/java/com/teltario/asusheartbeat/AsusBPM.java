@@ -12,41 +12,41 @@ public class AsusBPM {
      */
     public static long mNativeObj;
 
-    private static native void nativeCascadePath(long name, String arg1, String arg2, String arg3);
-    private static native double[] nativeBPMCalculate(long name);
-    private static native double nativeBPMTotal(long name);
-    private static native double nativeHRVMeasurement(long name);
-    private static native double[] nativeFaceDetection(long name, byte[] arg1);
-    private static native int nativeBPM(long name, byte[] arg1);
-    private static native int nativeHRVAnalysis(long name, byte[] arg1);
-    private static native int nativeFingerBPM(long name, byte[] arg1);
-    private static native void nativeDataRelease(long name);
-    private static native void nativeSetParameters(long name, int arg1, int arg2, String arg3, boolean arg4, boolean arg5, double sample_length, double forgettingFactor, int method, boolean arg8, boolean arg9);
-    private static native void nativeSetFaceFrameSize(long name, int arg1, int arg2);
-    private static native void nativeSetFingerFrameSize(long name, int arg1, int arg2);
+    private static native void nativeCascadePath(long nativeObj, String faceCascade, String leftEyeCascade, String rightEyeCascade);
+    private static native double[] nativeBPMCalculate(long nativeObj);
+    private static native double nativeBPMTotal(long nativeObj);
+    private static native double nativeHRVMeasurement(long nativeObj);
+    private static native double[] nativeFaceDetection(long nativeObj, byte[] buffer);
+    private static native int nativeBPM(long nativeObj, byte[] buffer);
+    private static native int nativeHRVAnalysis(long nativeObj, byte[] buffer);
+    private static native int nativeFingerBPM(long nativeObj, byte[] buffer);
+    private static native void nativeDataRelease(long nativeObj);
+    private static native void nativeSetParameters(long nativeObj, int frame_Width, int frame_Height, String savePath, boolean useMax, boolean isNIR, double sample_length, double forgettingFactor, int method, boolean isPPGLong, boolean isPPGOddEven);
+    private static native void nativeSetFaceFrameSize(long nativeObj, int frame_Width, int frame_Height);
+    private static native void nativeSetFingerFrameSize(long nativeObj, int frame_Width, int frame_Height);
 
     public static double[] FaceDetection(byte[] buffer) {
         return nativeFaceDetection(mNativeObj, buffer);
     }
 
-    public static int BPM(byte[] arg1) {
-        return nativeBPM(mNativeObj, arg1);
+    public static int BPM(byte[] buffer) {
+        return nativeBPM(mNativeObj, buffer);
     }
 
-    public static int HRVAnalysis(byte[] arg1) {
-        return nativeHRVAnalysis(mNativeObj,arg1);
+    public static int HRVAnalysis(byte[] buffer) {
+        return nativeHRVAnalysis(mNativeObj,buffer);
     }
 
-    public static int FingerBPM(byte[] arg1) {
-        return nativeFingerBPM(mNativeObj, arg1);
+    public static int FingerBPM(byte[] buffer) {
+        return nativeFingerBPM(mNativeObj, buffer);
     }
 
     public static void DataRelease() {
         nativeDataRelease(mNativeObj);
     }
 
-    public static void CascadePath(String arg1, String arg2, String arg3) {
-        nativeCascadePath(mNativeObj, arg1, arg2, arg3);
+    public static void CascadePath(String faceCascade, String leftEyeCascade, String rightEyeCascade) {
+        nativeCascadePath(mNativeObj, faceCascade, leftEyeCascade, rightEyeCascade);
     }
 
     /**

@@ -426,7 +426,7 @@ public class CompleteActivity extends Activity
             {
                 // In debug mode Discard deletes nothing and does not leave this screen. Instead it
                 // fills the database with 1000 random readings.
-                insertDebugDate();
+                insertDebugData();
             }
             else
             {
@@ -494,9 +494,9 @@ public class CompleteActivity extends Activity
     private class TouchFocus implements View.OnFocusChangeListener
     {
         @Override
-        public void onFocusChange(View view, boolean b)
+        public void onFocusChange(View view, boolean hasFocus)
         {
-            if (!b)
+            if (!hasFocus)
                 mInputMethodManager.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
         }
     }
@@ -536,9 +536,9 @@ public class CompleteActivity extends Activity
      *
      * @param type setting type
      * @param bpm  heart beat rate
-     * @param aD   assigned date (yyyyMMdd), used in debug mode; empty for today
+     * @param assignDate assigned date (yyyyMMdd), used in debug mode; empty for today
      */
-    private void update(int type, int bpm, String aD)
+    private void update(int type, int bpm, String assignDate)
     {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
@@ -558,17 +558,16 @@ public class CompleteActivity extends Activity
         else if (type == TYPE_AFTER_BED)
             mTableNameGraph = "Graphics_AfterBed";
 
-        String mAssignDate = aD;
         String mQueryString = "";
 
-        if (mAssignDate == "")
-            mAssignDate = simpleDateFormat.format(date);
+        if (assignDate == "")
+            assignDate = simpleDateFormat.format(date);
 
         // The date is inserted unquoted as yyyyMMdd digits, so it is compared as a number. Debug
         // mode matches the assigned date, otherwise today's date.
         if (mIsDebug)
         {
-            mQueryString = "SELECT * FROM " + mTableNameGraph + " WHERE date =" + mAssignDate;
+            mQueryString = "SELECT * FROM " + mTableNameGraph + " WHERE date =" + assignDate;
         }
         else
         {
@@ -590,41 +589,41 @@ public class CompleteActivity extends Activity
             // sequence. Reordering the table schema breaks this. Only the first matching row is
             // updated.
             cursor.moveToFirst();
-            int ID = cursor.getInt(0);
-            int Date = cursor.getInt(1);
-            int Max = cursor.getInt(2);
-            int Min = cursor.getInt(3);
-            int Total = cursor.getInt(4);
-            int Time = cursor.getInt(5);
-            String Sequence = cursor.getString(6);
+            int id = cursor.getInt(0);
+            int storedDate = cursor.getInt(1);
+            int max = cursor.getInt(2);
+            int min = cursor.getInt(3);
+            int total = cursor.getInt(4);
+            int count = cursor.getInt(5);
+            String sequence = cursor.getString(6);
 
             // Worked example: a row with max 80, min 60, total 140, time 2 and sequence "80, 60"
             // plus a reading of 72 becomes max 80, min 60, total 212, time 3 and sequence "80, 60,
             // 72". The new reading is always appended, so time counts readings and total is their
             // sum.
-            if (bpm > Max)
-                Max = bpm;
+            if (bpm > max)
+                max = bpm;
 
-            if (bpm < Min)
-                Min = bpm;
+            if (bpm < min)
+                min = bpm;
 
-            Total += bpm;
-            Time += 1;
-            Sequence += ", " + String.valueOf(bpm);
+            total += bpm;
+            count += 1;
+            sequence += ", " + String.valueOf(bpm);
 
             ContentValues contentValues = new ContentValues();
             // In debug mode the row's date is rewritten with the assigned date it was found by.
             // Otherwise the stored date is kept.
             if (mIsDebug)
-                contentValues.put("date", mAssignDate);
+                contentValues.put("date", assignDate);
             else
-                contentValues.put("date", Date);
-            contentValues.put("max", Max);
-            contentValues.put("min", Min);
-            contentValues.put("total", Total);
-            contentValues.put("time", Time);
-            contentValues.put("sequence", Sequence);
-            mSQLiteDatabase.update(mTableNameGraph, contentValues, "_ID=" + String.valueOf(ID), null);
+                contentValues.put("date", storedDate);
+            contentValues.put("max", max);
+            contentValues.put("min", min);
+            contentValues.put("total", total);
+            contentValues.put("time", count);
+            contentValues.put("sequence", sequence);
+            mSQLiteDatabase.update(mTableNameGraph, contentValues, "_ID=" + String.valueOf(id), null);
 
             contentValues.clear();
         }
@@ -634,7 +633,7 @@ public class CompleteActivity extends Activity
             ContentValues contentValues = new ContentValues();
 
             if (mIsDebug)
-                contentValues.put("date", mAssignDate);
+                contentValues.put("date", assignDate);
             else
                 contentValues.put("date", simpleDateFormat.format(date));
             contentValues.put("max", bpm);
@@ -674,7 +673,7 @@ public class CompleteActivity extends Activity
         return screen_inches;
     }
 
-    private void insertDebugDate()
+    private void insertDebugData()
     {
         // The maximum of 1000 matches the loop count. mCount advances once per generated reading.
         mProgressDialog = new ProgressDialog(CompleteActivity.this);
@@ -739,12 +738,12 @@ public class CompleteActivity extends Activity
                     if (Min.length() == 1)
                         Min = "0" + Min;
 
-                    String mAssignDate = "2016" + Month + Day;
-                    String mTime = "2016/" + Month + "/" + Day + " " + Hour + ":" + Min;
+                    String assignDate = "2016" + Month + Day;
+                    String time = "2016/" + Month + "/" + Day + " " + Hour + ":" + Min;
 
-                    add(TYPE_ALL, mMode, "", mBPM, mTime, "", mType);
-                    update(mType, mBPM, mAssignDate);
-                    update(TYPE_ALL, mBPM, mAssignDate);
+                    add(TYPE_ALL, mMode, "", mBPM, time, "", mType);
+                    update(mType, mBPM, assignDate);
+                    update(TYPE_ALL, mBPM, assignDate);
                     mProgressDialog.setProgress(mCount++);
                 }
 

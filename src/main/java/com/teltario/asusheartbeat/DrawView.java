@@ -44,7 +44,7 @@ public class DrawView extends View{
 		int i;
 		int lastpoint = -1;
 		boolean skip = false;
-		double showTextPrefer1, showTextPrefer2;
+		double offsetY, offsetX;
 		
 		int mCount = GraphActivity.mDay;
 		
@@ -146,12 +146,12 @@ public class DrawView extends View{
 	    	mText6Paint.setTextSize(14*GraphActivity.mDensity);
 	    	mText7Paint.setTextSize(16*GraphActivity.mDensity);
 	    	
-	    	// showTextPrefer1 shifts every row vertically as a fraction of the height, and
-	    	// showTextPrefer2 shifts the x-axis labels horizontally. The intercepts in BPM follow
+	    	// offsetY shifts every row vertically as a fraction of the height, and
+	    	// offsetX shifts the x-axis labels horizontally. The intercepts in bpmToY follow
 	    	// the same vertical shift, so changing one without the other moves points off their
 	    	// grid labels.
-	    	showTextPrefer1 = -0.035;
-	    	showTextPrefer2 = 0;
+	    	offsetY = -0.035;
+	    	offsetX = 0;
 	    } else if(GraphActivity.mInch == 5) {//5.x inch
 	    	mText1Paint.setTextSize(12*GraphActivity.mDensity);
 	    	mText2Paint.setTextSize(12*GraphActivity.mDensity);
@@ -160,8 +160,8 @@ public class DrawView extends View{
 	    	mText6Paint.setTextSize(14*GraphActivity.mDensity);
 	    	mText7Paint.setTextSize(16*GraphActivity.mDensity);
 	    	
-	    	showTextPrefer1 = -0.02;
-	    	showTextPrefer2 = 0;
+	    	offsetY = -0.02;
+	    	offsetX = 0;
 	    } else if(GraphActivity.mInch == 7) {//7 inch
 	    	mText1Paint.setTextSize(16*GraphActivity.mDensity);
 	    	mText2Paint.setTextSize(18*GraphActivity.mDensity);
@@ -170,8 +170,8 @@ public class DrawView extends View{
 	    	mText6Paint.setTextSize(18*GraphActivity.mDensity);
 	    	mText7Paint.setTextSize(20*GraphActivity.mDensity);
 	    	
-	    	showTextPrefer1 = 0.02;
-	    	showTextPrefer2 = 0.007;
+	    	offsetY = 0.02;
+	    	offsetX = 0.007;
 	    } else { //10 inch and other sizes
 	    	mText1Paint.setTextSize(18*GraphActivity.mDensity);
 	    	mText2Paint.setTextSize(20*GraphActivity.mDensity);
@@ -180,34 +180,34 @@ public class DrawView extends View{
 	    	mText6Paint.setTextSize(30*GraphActivity.mDensity);
 	    	mText7Paint.setTextSize(40*GraphActivity.mDensity);
 	    	
-	    	showTextPrefer1 = -0.07;
-	    	showTextPrefer2 = 0.007;
+	    	offsetY = -0.07;
+	    	offsetX = 0.007;
 	    }
 	
 	    if(GraphActivity.mInch != 10) { //not 10 inch
 	    	if(GraphActivity.mMode == false) {//Day
-	    		int point1 = (int) (mWidth*0.04);
-	    		int point2 = (int) (mWidth*0.04);
+	    		int barRadius = (int) (mWidth*0.04);
+	    		int barHalfWidth = (int) (mWidth*0.04);
 	    		
 	    		// Twelve grid lines labelled 150 down to 40 in steps of 10, spaced 0.04395 of the
 	    		// height apart. Each label baseline sits 0.0027 of the height below its line.
 	    		for(i = 0; i < 12; i++) {
-		    		canvas.drawLine((int)(mWidth*0.1), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), 
-		    				(int)(mWidth*0.983), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), mGridPaint);
+		    		canvas.drawLine((int)(mWidth*0.1), (int)(mHeight*(0.22225+i*0.04395+offsetY)), 
+		    				(int)(mWidth*0.983), (int)(mHeight*(0.22225+i*0.04395+offsetY)), mGridPaint);
 		    		canvas.drawText(String.valueOf(150-i*10), (int)(mWidth*0.007), 
-		    				(int)(mHeight*(0.22495+i*0.04395+showTextPrefer1)), mText1Paint);
+		    				(int)(mHeight*(0.22495+i*0.04395+offsetY)), mText1Paint);
 		    	}
 		    	
 		    	for(i = 0; i < 7; i++) {
 		    		
-		    		canvas.drawText(GraphActivity.mDate[i], (int)(mWidth*(0.14+i*0.13+showTextPrefer2)), 
-		    				(int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+		    		canvas.drawText(GraphActivity.mDate[i], (int)(mWidth*(0.14+i*0.13+offsetX)), 
+		    				(int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		        
 		    		// The top edge comes from mMax and the bottom from mMin, so the top is above
 		    		// the bottom only while mMax[i] >= mMin[i].
-		    		RectF rect = new RectF(mPointX[i]-point2, BPM(GraphActivity.mMax[i]), mPointX[i]+point2, BPM(GraphActivity.mMin[i]));
+		    		RectF rect = new RectF(mPointX[i]-barHalfWidth, bpmToY(GraphActivity.mMax[i]), mPointX[i]+barHalfWidth, bpmToY(GraphActivity.mMin[i]));
 		            
-		    		canvas.drawRoundRect(rect, point1, point1, mBarPaint);
+		    		canvas.drawRoundRect(rect, barRadius, barRadius, mBarPaint);
 		    		
 		    		if (mTouch[i] == 1) {
 		    			int left;
@@ -234,25 +234,25 @@ public class DrawView extends View{
 		    			// The box and the drop line appear only for days with at least one
 		    			// measurement; the bar and the point are drawn regardless.
 		    			if (GraphActivity.mTime[i] != 0) { //The times not equal 0
-		    				canvas.drawRect(left, (int)(mHeight*(0.03+showTextPrefer1)),
-		    						right, (int)(mHeight*(0.175+showTextPrefer1)) , mText3Paint);
+		    				canvas.drawRect(left, (int)(mHeight*(0.03+offsetY)),
+		    						right, (int)(mHeight*(0.175+offsetY)) , mText3Paint);
 		    			
-		    				canvas.drawText("Avg.", left+(int)(mWidth*0.03), (int)(mHeight*(0.075+showTextPrefer1)) ,mText4Paint);
-		    				canvas.drawText(String.valueOf(GraphActivity.mAvg[i]), left+(int)(mWidth*0.195), (int)(mHeight*(0.075+showTextPrefer1)) ,mText5Paint);
+		    				canvas.drawText("Avg.", left+(int)(mWidth*0.03), (int)(mHeight*(0.075+offsetY)) ,mText4Paint);
+		    				canvas.drawText(String.valueOf(GraphActivity.mAvg[i]), left+(int)(mWidth*0.195), (int)(mHeight*(0.075+offsetY)) ,mText5Paint);
 		
-		    				canvas.drawText("Max.", left+(int)(mWidth*0.03), (int)(mHeight*(0.105+showTextPrefer1)) ,mText6Paint);
-		    				canvas.drawText(String.valueOf(GraphActivity.mMax[i]), left+(int)(mWidth*0.165), (int)(mHeight*(0.105+showTextPrefer1)) ,mText7Paint);
+		    				canvas.drawText("Max.", left+(int)(mWidth*0.03), (int)(mHeight*(0.105+offsetY)) ,mText6Paint);
+		    				canvas.drawText(String.valueOf(GraphActivity.mMax[i]), left+(int)(mWidth*0.165), (int)(mHeight*(0.105+offsetY)) ,mText7Paint);
 		
-		    				canvas.drawText("Min.", left+(int)(mWidth*0.03), (int)(mHeight*(0.135+showTextPrefer1)) ,mText6Paint);
-		    				canvas.drawText(String.valueOf(GraphActivity.mMin[i]), left+(int)(mWidth*0.165), (int)(mHeight*(0.135+showTextPrefer1)) ,mText7Paint);
+		    				canvas.drawText("Min.", left+(int)(mWidth*0.03), (int)(mHeight*(0.135+offsetY)) ,mText6Paint);
+		    				canvas.drawText(String.valueOf(GraphActivity.mMin[i]), left+(int)(mWidth*0.165), (int)(mHeight*(0.135+offsetY)) ,mText7Paint);
 		
-		        			canvas.drawText("Times", left+(int)(mWidth*0.03), (int)(mHeight*(0.165+showTextPrefer1)) ,mText6Paint);
-		        			canvas.drawText(String.valueOf(GraphActivity.mTime[i]), left+(int)(mWidth*0.165), (int)(mHeight*(0.165+showTextPrefer1)) ,mText7Paint);
+		        			canvas.drawText("Times", left+(int)(mWidth*0.03), (int)(mHeight*(0.165+offsetY)) ,mText6Paint);
+		        			canvas.drawText(String.valueOf(GraphActivity.mTime[i]), left+(int)(mWidth*0.165), (int)(mHeight*(0.165+offsetY)) ,mText7Paint);
 		        
 		    				// Dashed drop from just under the box (0.185 of the height) to the top
 		    				// of the bar.
-		    				mTrendLine.moveTo(mPointX[i], (int)(mHeight*(0.185+showTextPrefer1)));
-		    				mTrendLine.lineTo(mPointX[i], BPM(GraphActivity.mMax[i]));
+		    				mTrendLine.moveTo(mPointX[i], (int)(mHeight*(0.185+offsetY)));
+		    				mTrendLine.lineTo(mPointX[i], bpmToY(GraphActivity.mMax[i]));
 		    				canvas.drawPath(mTrendLine, mPathPaint);
 		    			}
 		    		}
@@ -262,29 +262,29 @@ public class DrawView extends View{
 		    	}
 	    	}
 	    	else { //Month
-	    		int point1 = (int) (mWidth*0.0125);
-	    		int point2 = (int) (mWidth*0.0125);
+	    		int barRadius = (int) (mWidth*0.0125);
+	    		int barHalfWidth = (int) (mWidth*0.0125);
 	    		
 	    		// Only days 1, 15 and the last day get labels. An mDay outside 28..31 leaves out
 	    		// the last label.
-	    		canvas.drawText("01", (int)(mWidth*(0.06+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
-		    	canvas.drawText("15", (int)(mWidth*(0.48+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+	    		canvas.drawText("01", (int)(mWidth*(0.06+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
+		    	canvas.drawText("15", (int)(mWidth*(0.48+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		    	
 		    	if(GraphActivity.mDay == 28) {
-		    		canvas.drawText("28", (int)(mWidth*(0.87+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+		    		canvas.drawText("28", (int)(mWidth*(0.87+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		    	} else if(GraphActivity.mDay == 29) {
-		    		canvas.drawText("29", (int)(mWidth*(0.9+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+		    		canvas.drawText("29", (int)(mWidth*(0.9+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		    	} else if(GraphActivity.mDay == 30) {
-		    		canvas.drawText("30", (int)(mWidth*(0.93+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+		    		canvas.drawText("30", (int)(mWidth*(0.93+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		    	} else if(GraphActivity.mDay == 31) {
-		    		canvas.drawText("31", (int)(mWidth*(0.96+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+		    		canvas.drawText("31", (int)(mWidth*(0.96+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		    	}
 		    	
 		    	for(i = 0; i < 12; i++){
-		    		canvas.drawLine((int)(mWidth*0.07), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), 
-		    				(int)(mWidth*0.985), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), mGridPaint);
+		    		canvas.drawLine((int)(mWidth*0.07), (int)(mHeight*(0.22225+i*0.04395+offsetY)), 
+		    				(int)(mWidth*0.985), (int)(mHeight*(0.22225+i*0.04395+offsetY)), mGridPaint);
 		    		canvas.drawText(String.valueOf(150-i*10), (int)(mWidth*0.007), 
-		    				(int)(mHeight*(0.22495+i*0.04395+showTextPrefer1)), mText1Paint);
+		    				(int)(mHeight*(0.22495+i*0.04395+offsetY)), mText1Paint);
 		    	}
 		    	
 		    	// Joins the days that have a reading (mAvg != 0). Neighbouring readings get a
@@ -323,18 +323,18 @@ public class DrawView extends View{
 		    	for(i = 0; i < mCount; i++) {
 		    		if(mTouch[i] == 1){
 		        
-			    		RectF rect = new RectF(mPointX[i]-point2, BPM(GraphActivity.mMax[i]), mPointX[i]+point2, BPM(GraphActivity.mMin[i]));
-		                canvas.drawRoundRect(rect, point1, point1, mBarPaint);
-		                double count = 0;
+			    		RectF rect = new RectF(mPointX[i]-barHalfWidth, bpmToY(GraphActivity.mMax[i]), mPointX[i]+barHalfWidth, bpmToY(GraphActivity.mMin[i]));
+		                canvas.drawRoundRect(rect, barRadius, barRadius, mBarPaint);
+		                double boxOffset = 0;
 		                String date = null;
 		                
 		                // The box moves 0.03 per day for days 1 to 10 so it follows the column,
 		                // then stays at 0.298. The box spans 0.64 of the width, so its right edge
 		                // stops at 0.06+0.298+0.64 = 0.998.
 		                if(i < 10) //date 1~10
-		                	count = i*0.03;
+		                	boxOffset = i*0.03;
 		                else       //date 11~31
-		                	count = 0.298;
+		                	boxOffset = 0.298;
 		                
 		                date = String.valueOf(i+1);
 		                
@@ -345,25 +345,25 @@ public class DrawView extends View{
 		                
 		                if(GraphActivity.mTime[i] != 0) { //The times not equal 0
 		                
-		                	canvas.drawRect((int)(mWidth*(0.06+count)), (int)(mHeight*(0.035+showTextPrefer1)), 
-		                			(int)(mWidth*(0.7+count)), (int)(mHeight*(0.175+showTextPrefer1)), mText3Paint);
+		                	canvas.drawRect((int)(mWidth*(0.06+boxOffset)), (int)(mHeight*(0.035+offsetY)), 
+		                			(int)(mWidth*(0.7+boxOffset)), (int)(mHeight*(0.175+offsetY)), mText3Paint);
 		                
-		                	canvas.drawText(GraphActivity.mMonth+"/"+date, (int)(mWidth*(0.1+count)), (int)(mHeight*(0.065+showTextPrefer1)) ,mText6Paint);
+		                	canvas.drawText(GraphActivity.mMonth+"/"+date, (int)(mWidth*(0.1+boxOffset)), (int)(mHeight*(0.065+offsetY)) ,mText6Paint);
 		                
-		                	canvas.drawText("Avg.", (int)(mWidth*(0.1+count)), (int)(mHeight*(0.12+showTextPrefer1)) ,mText4Paint);
-		                	canvas.drawText(String.valueOf(GraphActivity.mAvg[i]), (int)(mWidth*(0.25+count)), (int)(mHeight*(0.12+showTextPrefer1)) ,mText5Paint);
+		                	canvas.drawText("Avg.", (int)(mWidth*(0.1+boxOffset)), (int)(mHeight*(0.12+offsetY)) ,mText4Paint);
+		                	canvas.drawText(String.valueOf(GraphActivity.mAvg[i]), (int)(mWidth*(0.25+boxOffset)), (int)(mHeight*(0.12+offsetY)) ,mText5Paint);
 		                
-		                	canvas.drawText("Max.", (int)(mWidth*(0.1+count)), (int)(mHeight*(0.165+showTextPrefer1)) ,mText6Paint);
-		                	canvas.drawText(String.valueOf(GraphActivity.mMax[i]), (int)(mWidth*(0.2+count)), (int)(mHeight*(0.165+showTextPrefer1)) ,mText7Paint);
+		                	canvas.drawText("Max.", (int)(mWidth*(0.1+boxOffset)), (int)(mHeight*(0.165+offsetY)) ,mText6Paint);
+		                	canvas.drawText(String.valueOf(GraphActivity.mMax[i]), (int)(mWidth*(0.2+boxOffset)), (int)(mHeight*(0.165+offsetY)) ,mText7Paint);
 
-		                	canvas.drawText("Min.", (int)(mWidth*(0.3+count)), (int)(mHeight*(0.165+showTextPrefer1)) ,mText6Paint);
-		                	canvas.drawText(String.valueOf(GraphActivity.mMin[i]), (int)(mWidth*(0.39+count)), (int)(mHeight*(0.165+showTextPrefer1)) ,mText7Paint);
+		                	canvas.drawText("Min.", (int)(mWidth*(0.3+boxOffset)), (int)(mHeight*(0.165+offsetY)) ,mText6Paint);
+		                	canvas.drawText(String.valueOf(GraphActivity.mMin[i]), (int)(mWidth*(0.39+boxOffset)), (int)(mHeight*(0.165+offsetY)) ,mText7Paint);
 
-		                	canvas.drawText("Times", (int)(mWidth*(0.5+count)), (int)(mHeight*(0.165+showTextPrefer1)) ,mText6Paint);
-		                	canvas.drawText(String.valueOf(GraphActivity.mTime[i]), (int)(mWidth*(0.63+count)), (int)(mHeight*(0.165+showTextPrefer1)) ,mText7Paint);
+		                	canvas.drawText("Times", (int)(mWidth*(0.5+boxOffset)), (int)(mHeight*(0.165+offsetY)) ,mText6Paint);
+		                	canvas.drawText(String.valueOf(GraphActivity.mTime[i]), (int)(mWidth*(0.63+boxOffset)), (int)(mHeight*(0.165+offsetY)) ,mText7Paint);
 
-		                	mTrendLine.moveTo(mPointX[i], (int)(mHeight*(0.185+showTextPrefer1)));
-		                	mTrendLine.lineTo(mPointX[i], BPM(GraphActivity.mMax[i]));
+		                	mTrendLine.moveTo(mPointX[i], (int)(mHeight*(0.185+offsetY)));
+		                	mTrendLine.lineTo(mPointX[i], bpmToY(GraphActivity.mMax[i]));
 		                	canvas.drawPath(mTrendLine, mPathPaint);
 		                }
 		            }
@@ -377,14 +377,14 @@ public class DrawView extends View{
 	    	// The info text goes in a fixed column starting at 0.72 of the width, and the grid
 	    	// stops at 0.62 so the two do not overlap.
 	    	if(GraphActivity.mMode == false) {//Day
-	    		int point1 = (int) (mWidth*0.01);
-	    		int point2 = (int) (mWidth*0.01);
+	    		int barRadius = (int) (mWidth*0.01);
+	    		int barHalfWidth = (int) (mWidth*0.01);
 	    		
 	    		for(i = 0; i < 12; i++){
-		    		canvas.drawLine((int)(mWidth*0.09), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), 
-		    				(int)(mWidth*0.62), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), mGridPaint);
+		    		canvas.drawLine((int)(mWidth*0.09), (int)(mHeight*(0.22225+i*0.04395+offsetY)), 
+		    				(int)(mWidth*0.62), (int)(mHeight*(0.22225+i*0.04395+offsetY)), mGridPaint);
 		    		canvas.drawText(String.valueOf(150-i*10), (int)(mWidth*0.057), 
-		    				(int)(mHeight*(0.22495+i*0.04395+showTextPrefer1)), mText1Paint);
+		    				(int)(mHeight*(0.22495+i*0.04395+offsetY)), mText1Paint);
 		    	}
 		    	
 		    	// Same gap rule as the Month loop, over 7 days. It runs before the bars and
@@ -419,8 +419,8 @@ public class DrawView extends View{
 		    	
 		    	for(i = 0; i < 7; i++) {
 		        
-		    		canvas.drawText(GraphActivity.mDate[i], (int) (mWidth*(0.1+i*0.08+showTextPrefer2)), 
-		        			(int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+		    		canvas.drawText(GraphActivity.mDate[i], (int) (mWidth*(0.1+i*0.08+offsetX)), 
+		        			(int)(mHeight*(0.742+offsetY)) , mText2Paint);
 		        
 		        	if(mTouch[i] == 1){
 		                
@@ -442,9 +442,9 @@ public class DrawView extends View{
 		                	
 		                }
 		        
-			    		RectF rect = new RectF(mPointX[i]-point2, BPM(GraphActivity.mMax[i]), mPointX[i]+point2, BPM(GraphActivity.mMin[i]));
+			    		RectF rect = new RectF(mPointX[i]-barHalfWidth, bpmToY(GraphActivity.mMax[i]), mPointX[i]+barHalfWidth, bpmToY(GraphActivity.mMin[i]));
 		            
-		                canvas.drawRoundRect(rect, point1, point1, mBarPaint);
+		                canvas.drawRoundRect(rect, barRadius, barRadius, mBarPaint);
 		            }
 		        
 		            canvas.drawCircle(mPointX[i], mPointY[i], mRadius , mPtPaint);
@@ -453,27 +453,27 @@ public class DrawView extends View{
 	    	}
 	    	else { //Month
 	    		// Thinner bars, because 31 columns share a chart that ends at 0.72 of the width.
-	    		int point1 = (int) (mWidth*0.007);
-	    		int point2 = (int) (mWidth*0.007);
+	    		int barRadius = (int) (mWidth*0.007);
+	    		int barHalfWidth = (int) (mWidth*0.007);
 	    		
-	    		canvas.drawText("01", (int) (mWidth*(0.09+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
-	        	canvas.drawText("15", (int) (mWidth*(0.37+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+	    		canvas.drawText("01", (int) (mWidth*(0.09+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
+	        	canvas.drawText("15", (int) (mWidth*(0.37+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 	        
 	        	if(GraphActivity.mDay == 28) {
-	        		canvas.drawText("28", (int) (mWidth*(0.63+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+	        		canvas.drawText("28", (int) (mWidth*(0.63+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 	        	} else if(GraphActivity.mDay == 29) {
-	        		canvas.drawText("29", (int) (mWidth*(0.65+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+	        		canvas.drawText("29", (int) (mWidth*(0.65+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 	        	} else if(GraphActivity.mDay == 30) {
-	        		canvas.drawText("30", (int) (mWidth*(0.67+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+	        		canvas.drawText("30", (int) (mWidth*(0.67+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 	        	} else if(GraphActivity.mDay == 31) {
-	        		canvas.drawText("31", (int) (mWidth*(0.69+showTextPrefer2)), (int)(mHeight*(0.742+showTextPrefer1)) , mText2Paint);
+	        		canvas.drawText("31", (int) (mWidth*(0.69+offsetX)), (int)(mHeight*(0.742+offsetY)) , mText2Paint);
 	        	}
 	        	
 	        	for(i = 0; i < 12; i++) {
-		    		canvas.drawLine((int)(mWidth*0.09), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), 
-		    				(int)(mWidth*0.72), (int)(mHeight*(0.22225+i*0.04395+showTextPrefer1)), mGridPaint);
+		    		canvas.drawLine((int)(mWidth*0.09), (int)(mHeight*(0.22225+i*0.04395+offsetY)), 
+		    				(int)(mWidth*0.72), (int)(mHeight*(0.22225+i*0.04395+offsetY)), mGridPaint);
 		    		canvas.drawText(String.valueOf(150-i*10), (int)(mWidth*0.057), 
-		    				(int)(mHeight*(0.22495+i*0.04395+showTextPrefer1)), mText1Paint);
+		    				(int)(mHeight*(0.22495+i*0.04395+offsetY)), mText1Paint);
 		    	}
 		    	
 		    	for(i = 0; i < mCount; i++) {
@@ -532,9 +532,9 @@ public class DrawView extends View{
 		                	
 		                }
 		        
-			    		RectF rect = new RectF(mPointX[i]-point2, BPM(GraphActivity.mMax[i]), mPointX[i]+point2, BPM(GraphActivity.mMin[i]));
+			    		RectF rect = new RectF(mPointX[i]-barHalfWidth, bpmToY(GraphActivity.mMax[i]), mPointX[i]+barHalfWidth, bpmToY(GraphActivity.mMin[i]));
 		            
-		                canvas.drawRoundRect(rect, point1, point1, mBarPaint);
+		                canvas.drawRoundRect(rect, barRadius, barRadius, mBarPaint);
 		            }
 		        
 		            canvas.drawCircle(mPointX[i], mPointY[i], mRadius , mPtPaint);
@@ -552,38 +552,38 @@ public class DrawView extends View{
 	 * below the 40 line, at 0.855 of the height for mInch 4. Any mInch other than 4, 5, 7 or 10
 	 * returns 0, the top edge.
 	 */
-	private int BPM(int point) {
+	private int bpmToY(int bpm) {
 		
-		double format;
-		int BPM = 0;
+		double slope;
+		int y = 0;
 		
 		// Rates above the top grid line (150) are pinned to 155, just above it, so they are not
 		// drawn off the chart.
-		if(point > 150){
-			point = 155;
+		if(bpm > 150){
+			bpm = 155;
 		}
 		
 		// Three slightly different slopes per band; changing one moves every point in that band
 		// away from its grid label.
-		if(point >= 130){
-			format = 0.004415;
-		} else if(point <= 60) {
-			format = 0.004575;
+		if(bpm >= 130){
+			slope = 0.004415;
+		} else if(bpm <= 60) {
+			slope = 0.004575;
 		} else {
-			format = 0.004425;
+			slope = 0.004425;
 		}
 		
 		if(GraphActivity.mInch == 4){ //4.x
-			BPM = (int) (mHeight*(0.672-(format*(point-40))));
+			y = (int) (mHeight*(0.672-(slope*(bpm-40))));
 		} else if(GraphActivity.mInch == 5){ //5 or 5.x
-			BPM = (int) (mHeight*(0.687-(format*(point-40))));
+			y = (int) (mHeight*(0.687-(slope*(bpm-40))));
 		} else if(GraphActivity.mInch == 7){ //7 inch
-			BPM = (int) (mHeight*(0.727-(format*(point-40))));
+			y = (int) (mHeight*(0.727-(slope*(bpm-40))));
 		} else if(GraphActivity.mInch == 10){ //10 inch
-			BPM = (int) (mHeight*(0.6375-(format*(point-40))));
+			y = (int) (mHeight*(0.6375-(slope*(bpm-40))));
 		}
 
-		return BPM;
+		return y;
 	}
 	
 	private void pointInit() {
@@ -594,13 +594,13 @@ public class DrawView extends View{
 				for(i = 0; i < 7; i++){
 					// Columns 0.13 apart, from 0.16 to 0.94 of the width.
 					mPointX[i] = (int) (mWidth*(0.16+i*0.13));
-					mPointY[i] = BPM(GraphActivity.mAvg[i]);
+					mPointY[i] = bpmToY(GraphActivity.mAvg[i]);
 				}
 			} else { //Month
 				for(i = 0; i < 31; i++){
 					// Columns 0.03 apart, so day 31 sits at 0.98 of the width.
 					mPointX[i] = (int) (mWidth*(0.08+i*0.03));
-					mPointY[i] = BPM(GraphActivity.mAvg[i]);
+					mPointY[i] = bpmToY(GraphActivity.mAvg[i]);
 				}
 			}
 		} else { //10 inch
@@ -608,14 +608,14 @@ public class DrawView extends View{
 				for(i = 0; i < 7; i++){
 					// Columns 0.08 apart, from 0.115 to 0.595, inside the grid that ends at 0.62.
 					mPointX[i] = (int) (mWidth*(0.115+i*0.08));
-					mPointY[i] = BPM(GraphActivity.mAvg[i]);
+					mPointY[i] = bpmToY(GraphActivity.mAvg[i]);
 				}
 			}
 			else { //Month
 				for(i = 0; i < 31; i++){
 					// Day 31 sits at 0.705 of the width, left of the info column at 0.77.
 					mPointX[i] = (int) (mWidth*(0.105+i*0.02));
-					mPointY[i] = BPM(GraphActivity.mAvg[i]);
+					mPointY[i] = bpmToY(GraphActivity.mAvg[i]);
 				}
 			}
 		}

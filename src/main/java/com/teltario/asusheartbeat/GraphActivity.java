@@ -55,12 +55,11 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	private int mCheckMax = 0, mCheckMin = 0;
 	private int mType = 0;
 	/**
-	 * Despite the names, these are used as the pixel width of the right-hand strip in
-	 * dispatchTouchEvent. Each value is 130 scaled by its density factor, for example 130 × 1.5 =
-	 * 195 and 130 × 3 = 390.
+	 * The pixel width of the right-hand strip in dispatchTouchEvent. Each value is 130 scaled by
+	 * its density factor, for example 130 × 1.5 = 195 and 130 × 3 = 390.
 	 */
-	private static final int MDPI_HEIGHT = 130, TVDPI_HEIGHT = 172, HDPI_HEIGHT = 195, 
-			XHDPI_HEIGHT = 260, XXHDPI_HEIGHT = 390, XXXHDPI_HEIGHT = 520;
+	private static final int MDPI_STRIP_WIDTH = 130, TVDPI_STRIP_WIDTH = 172, HDPI_STRIP_WIDTH = 195, 
+			XHDPI_STRIP_WIDTH = 260, XXHDPI_STRIP_WIDTH = 390, XXXHDPI_STRIP_WIDTH = 520;
 	/**
 	 * Each type selects its own table in dataInit.
 	 */
@@ -171,22 +170,22 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		int mRealWidth = 0;
+		int stripWidth = 0;
 
 		if (mDPI == "MDPI")
-			mRealWidth = MDPI_HEIGHT;
+			stripWidth = MDPI_STRIP_WIDTH;
 		else if (mDPI == "TVDPI")
-			mRealWidth = TVDPI_HEIGHT;
+			stripWidth = TVDPI_STRIP_WIDTH;
 		else if (mDPI == "HDPI")
-			mRealWidth = HDPI_HEIGHT;
+			stripWidth = HDPI_STRIP_WIDTH;
 		else if (mDPI == "XHDPI")
-			mRealWidth = XHDPI_HEIGHT;
+			stripWidth = XHDPI_STRIP_WIDTH;
 		else if (mDPI == "XXHDPI")
-			mRealWidth = XXHDPI_HEIGHT;
+			stripWidth = XXHDPI_STRIP_WIDTH;
 		else if (mDPI == "XXXHDPI")
-			mRealWidth = XXXHDPI_HEIGHT;
+			stripWidth = XXXHDPI_STRIP_WIDTH;
 
-		if (ev.getX() <= mWidth - mRealWidth) {
+		if (ev.getX() <= mWidth - stripWidth) {
 			mImageViewBarHover.setVisibility(View.INVISIBLE);
 			mImageViewSortListMask.setVisibility(View.INVISIBLE);
 			mImageViewWeekHover.setVisibility(View.INVISIBLE);
@@ -1066,7 +1065,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 		Cursor queryData = mSQLiteDatabase.rawQuery(sqlGraph, null);
 		Calendar calendar = Calendar.getInstance();
-		int max_min_index, total = 0, length = queryData.getCount();
+		int slot, total = 0, length = queryData.getCount();
 		String tempYear;
 		String tempMonth;
 		String tempDay;
@@ -1089,17 +1088,17 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 				// The month slot is day of month - 1. A later row for the same date overwrites the
 				// earlier one.
 				if(mMode == false)
-					max_min_index = calendar.get(Calendar.DAY_OF_WEEK) - 1;
+					slot = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 				else
-					max_min_index = calendar.get(Calendar.DAY_OF_MONTH) - 1;
+					slot = calendar.get(Calendar.DAY_OF_MONTH) - 1;
 					
-				mMax[max_min_index] = max;
-				mMin[max_min_index] = min;
+				mMax[slot] = max;
+				mMin[slot] = min;
 				// Integer division truncates; for example, a total of 370 over a time of 5 gives
 				// 74.
 				avg = total / time;
-				mAvg[max_min_index] = avg;
-				mTime[max_min_index] = time;
+				mAvg[slot] = avg;
+				mTime[slot] = time;
 				queryData.moveToNext();
 			}
 		}
@@ -1146,43 +1145,43 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 * Sunday. Day numbers wrap across a month boundary because Calendar.add rolls the month.
 	 */
 	private String[] weekInit(int date) {
-		String mDate = String.valueOf(date);
-		String mYear = mDate.substring(0, 4);
-		String mMonth = mDate.substring(4, 6);
-		String mDay = mDate.substring(6, 8);
+		String dateText = String.valueOf(date);
+		String year = dateText.substring(0, 4);
+		String month = dateText.substring(4, 6);
+		String day = dateText.substring(6, 8);
 		String[] weekDay = new String[7];
 
-		Calendar calender = Calendar.getInstance();
-		calender.set(Integer.parseInt(mYear), Integer.parseInt(mMonth) - 1,
-				Integer.parseInt(mDay));
-		Date weekStart = calender.getTime();
-		int number = calender.get(Calendar.DAY_OF_WEEK);
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1,
+				Integer.parseInt(day));
+		Date weekStart = calendar.getTime();
+		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		Date weekEnd;
 
 		// For a Sunday the else branch would subtract 0 days, so both branches produce the same
 		// range.
-		if (number == SUNDAY) {
+		if (dayOfWeek == SUNDAY) {
 
 			for (int i = 0; i < 7; i++) {
-				weekDay[i] = String.valueOf(calender.get(Calendar.DATE));
-				calender.add(Calendar.DATE, 1);
+				weekDay[i] = String.valueOf(calendar.get(Calendar.DATE));
+				calendar.add(Calendar.DATE, 1);
 			}
 
-			calender.add(Calendar.DATE, -1);
-			weekEnd = calender.getTime();
+			calendar.add(Calendar.DATE, -1);
+			weekEnd = calendar.getTime();
 
 		} else {
 
-			calender.add(Calendar.DATE, -(number - 1));
-			weekStart = calender.getTime();
+			calendar.add(Calendar.DATE, -(dayOfWeek - 1));
+			weekStart = calendar.getTime();
 
 			for (int i = 0; i < 7; i++) {
-				weekDay[i] = String.valueOf(calender.get(Calendar.DATE));
-				calender.add(Calendar.DATE, 1);
+				weekDay[i] = String.valueOf(calendar.get(Calendar.DATE));
+				calendar.add(Calendar.DATE, 1);
 			}
 
-			calender.add(Calendar.DATE, -1);
-			weekEnd = calender.getTime();
+			calendar.add(Calendar.DATE, -1);
+			weekEnd = calendar.getTime();
 		}
 
 		String mWeekStartShow = String.valueOf(mSimpleDateFormatShow
@@ -1207,18 +1206,17 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	/**
 	 * Sets the query range to the first and last day of date's month. It also publishes the
 	 * two-digit month, the four-digit year and the month length (for example 29 for a leap
-	 * February) through the statics. The locals shadow those statics, hence the class-qualified
-	 * assignments.
+	 * February) through the statics.
 	 */
 	private void monthInit(int date) {
-		String mDate = String.valueOf(date);
-		String mYear = mDate.substring(0, 4);
-		String mMonth = mDate.substring(4, 6);
-		String mDay = mDate.substring(6, 8);
+		String dateText = String.valueOf(date);
+		String year = dateText.substring(0, 4);
+		String month = dateText.substring(4, 6);
+		String day = dateText.substring(6, 8);
 
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(Integer.parseInt(mYear), Integer.parseInt(mMonth) - 1,
-				Integer.parseInt(mDay));
+		calendar.set(Integer.parseInt(year), Integer.parseInt(month) - 1,
+				Integer.parseInt(day));
 		Date monthStart = getFirstMonthDay(calendar);
 		Date monthEnd = getLastMonthDay(calendar);
 
@@ -1229,9 +1227,9 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 		mDateStartForQuery = mMonthStartQuery;
 		mDateEndForQuery = mMonthEndQuery;
-		GraphActivity.mMonth = mMonth;
-		GraphActivity.mYear = mYear;
-		GraphActivity.mDay = monthEnd.getDate();
+		mMonth = month;
+		mYear = year;
+		mDay = monthEnd.getDate();
 	}
 
 	/**
@@ -1372,8 +1370,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 	/**
 	 * Buckets the smaller screen side in dp. For example, 1080 × 1920 px at density 3.0 gives 360
-	 * dp, which falls in the 5 bucket. Below 320 dp, mInch keeps its previous value. The locals
-	 * shadow the static width and height and hold dp, not pixels.
+	 * dp, which falls in the 5 bucket. Below 320 dp, mInch keeps its previous value.
 	 */
 	private void getScreenInch() {
 		DisplayMetrics dm = new DisplayMetrics();
@@ -1382,9 +1379,9 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 		int w = dm.widthPixels;
 		int h = dm.heightPixels;
 
-		float mWidth = w / dm.density;
-		float mHeight = h / dm.density;
-		float size = Math.min(mWidth, mHeight);
+		float widthDp = w / dm.density;
+		float heightDp = h / dm.density;
+		float size = Math.min(widthDp, heightDp);
 
 		if (size >= 720)
 			mInch = 10;
@@ -1401,13 +1398,13 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 */
 	private boolean checkNoAdViewDevice() {
 		int count = mNoAdView.length;
-		boolean isChecked = true;
+		boolean showAd = true;
 
 		for (int i = 0; i < count; i++) {
 			if (Build.MODEL.equalsIgnoreCase(mNoAdView[i]))
-				isChecked = false;
+				showAd = false;
 		}
 
-		return isChecked;
+		return showAd;
 	}
 }

@@ -746,7 +746,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 	 * the all-types table. When the count reaches zero the row is deleted instead of updated.
 	 */
 	private void graphModify(int date, int type, int rate){
-		boolean check = false;
+		boolean found = false;
 		String sequence = "";
 		if(type == 0){
 			mTableNameGraph = "Graphics_All";
@@ -782,7 +782,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 		int old_total = 0; 
 		int time = 1; 
 		int old_time = 1;
-		Boolean flag = true;
+		boolean isFirst = true;
 		if(count != 0){
 			cursor.moveToFirst();
 			id = cursor.getInt(0); 
@@ -813,9 +813,9 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 				if (rate == old_max){
 					max = old_min;
 					for (int i = 0; i < old_bpmSequence.length; i++){
-						if (rate == Integer.valueOf(old_bpmSequence[i]) && !check){
+						if (rate == Integer.valueOf(old_bpmSequence[i]) && !found){
 							position = i;
-							check = true;
+							found = true;
 						}else if (Integer.valueOf(old_bpmSequence[i]) >= max){
 							max = Integer.valueOf(old_bpmSequence[i]);
 							min = old_min;
@@ -833,9 +833,9 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 				}else{
 					min = old_max;
 					for (int i = 0; i < old_bpmSequence.length; i++){
-						if (rate == Integer.valueOf(old_bpmSequence[i]) && !check){
+						if (rate == Integer.valueOf(old_bpmSequence[i]) && !found){
 							position = i;
-							check = true;
+							found = true;
 						}else if (Integer.valueOf(old_bpmSequence[i]) <= min){
 							min = Integer.valueOf(old_bpmSequence[i]);
 							max = old_max;
@@ -846,8 +846,8 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 				// that split expects on the next call.
 				for (int j = 0; j < old_bpmSequence.length; j++){
 					if (position != j){
-						sequence += flag ? old_bpmSequence[j] : ", " + old_bpmSequence[j]; 
-						flag = false;
+						sequence += isFirst ? old_bpmSequence[j] : ", " + old_bpmSequence[j]; 
+						isFirst = false;
 					}		
 				}
 				ContentValues values = new ContentValues();
@@ -875,7 +875,6 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 	 * outside 1 to 5 and a photo that fails to decode.
 	 */
 	private void dataBinding(int mode, int rate, String time, String note, int type, String image){
-		int bedez40 = BPM_LOWER_BOUND;
 		Map<String,Object> item = new HashMap<String,Object>();
 		Bitmap bitmap = BitmapFactory.decodeFile(mImagesFolder.getPath() + "/" + image);
 		if (mode == MODE_FUNNY){
@@ -887,7 +886,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 			item.put("photo", bitmap);
 		}
 		if (rate == 0){
-			item.put("rate", "<" + String.valueOf(bedez40));
+			item.put("rate", "<" + String.valueOf(BPM_LOWER_BOUND));
 		} else {
 			item.put("rate", rate);
 		}
@@ -974,13 +973,13 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 		int widthPx = metrics.widthPixels;
 		int heightPx = metrics.heightPixels;
 		float logicalDensity = metrics.density;
-		int MIN_7INCH_SHORTEDGE_PIXEL = 600;
-		int MIN_10INCH_SHORTEDGE_PIXEL = 720;
+		int MIN_7INCH_SHORTEDGE_DP = 600;
+		int MIN_10INCH_SHORTEDGE_DP = 720;
 		// Using the shorter edge makes the result the same in either orientation.
 		float shortedgeDp = Math.min(widthPx / logicalDensity, heightPx / logicalDensity);
-		if(shortedgeDp >= MIN_10INCH_SHORTEDGE_PIXEL){
+		if(shortedgeDp >= MIN_10INCH_SHORTEDGE_DP){
 			return 10;
-		}else if(shortedgeDp >= MIN_7INCH_SHORTEDGE_PIXEL){
+		}else if(shortedgeDp >= MIN_7INCH_SHORTEDGE_DP){
 			return 7;
 		}else{
 			return 0;
@@ -992,13 +991,13 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 	 * view.
 	 */
 	private boolean checkNoAdViewDevice(){
-		boolean NoAd = true;
+		boolean showAd = true;
 		for(int i = 0, length = mNoAdView.length; i < length; i++){
 			if(Build.MODEL.equalsIgnoreCase(mNoAdView[i])){
-				NoAd = false;
+				showAd = false;
 			}		
 		}
-		return NoAd;
+		return showAd;
 	}
 	
 	/**

@@ -104,17 +104,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     private SharedPreferences mSharedPreferences;
     private static final String ISO_VALUE_ACCURATE = "auto", ISO_VALUE_FUNNY = "400";
     private String mAction = "", mFileName = "", mISOValue = "", mLabel = "";
-    private String[] Enable = new String[1], mNoAdView = {"K01Q", "FE375"};
+    private String[] mFitnessItems = new String[1], mNoAdView = {"K01Q", "FE375"};
     private Tracker mTracker;
-    private boolean[] bEnable = new boolean[1];
+    private boolean[] mFitnessChecked = new boolean[1];
     /**
-     * mIsRelease is true while no camera is open. mIsFlag stays true until the picture has been
+     * mIsRelease is true while no camera is open. mIsPhotoPending stays true until the picture has been
      * saved.
      */
-    private boolean mIsCamera = true, mIsCheck = true,  mIsComplete = false, mIsConnectFitness = false, mIsDebug = false, mIsFast = true, mIsFlag = true,
+    private boolean mIsCamera = true, mIsCheck = true,  mIsComplete = false, mIsConnectFitness = false, mIsDebug = false, mIsFast = true, mIsPhotoPending = true,
                     mIsIcon = false, mIsIgnore = false, mIsIgnoreFitness = false, mIsIncrease = false, mIsISOCheck = false, mIsISOModify = false, mIsKernelComplete = false,
                     mIsLandscape = false, mIsMeasure = false, mIsMode = true, mIsParsingHBResult = false, mIsRelease = true, mIsRun = false, mIsShow = false, mIsShowAlertDialog = false;
-    private int mBPMTotal = 0, mBPMValue = 0, mFrameCount = 0, mIsDefault = 0, mISOLevel = 2, mKernelProgress = 0, mNoiseCount = 0, mNoiseLimit = 2, mPattern = 0, mRotateAngle = 0;
+    private int mBPMTotal = 0, mBPMValue = 0, mFrameCount = 0, mDefaultPattern = 0, mISOLevel = 2, mKernelProgress = 0, mFaceMissCount = 0, mFaceMissLimit = 2, mPattern = 0, mRotateAngle = 0;
     private long mLastTime = 0, mMeasureEndTime = 0, mMeasureStartTime = 0, mMeasureTotalTime = 0, mNowTime = 0;
     
     // Parameters - Result
@@ -728,7 +728,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
      * gives (270 + 90) % 360 = 0, then (360 - 0) % 360 = 0. A back sensor at 90 with the display
      * at ROTATION_0 gives (90 - 0 + 360) % 360 = 90.
      */
-    public int setCameraDisplayOrientation(Activity activity, int cameraId, android.hardware.Camera camera)
+    public int getCameraDisplayOrientation(Activity activity, int cameraId, Camera camera)
     {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
@@ -896,7 +896,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 return null;
             }
 
-            rotation = setCameraDisplayOrientation(MainActivity.this, tmpBackCameraID, mCamera);
+            rotation = getCameraDisplayOrientation(MainActivity.this, tmpBackCameraID, mCamera);
             mCamera.setDisplayOrientation(rotation);
 
             // mRotateAngle is updated only in portrait. In landscape it keeps its previous value.
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 return null;
             }
 
-            rotation = setCameraDisplayOrientation(MainActivity.this, tmpFrontCameraID, mCamera);
+            rotation = getCameraDisplayOrientation(MainActivity.this, tmpFrontCameraID, mCamera);
             mCamera.setDisplayOrientation(rotation);
             // Front cameras pass the display rotation to the native side unchanged, in either
             // orientation.
@@ -1156,10 +1156,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         mBPMValue = 0;
         mISOLevel = 2;
         mKernelProgress = 0;
-        mNoiseCount = 0;
+        mFaceMissCount = 0;
         mISOValue = "";
         mIsComplete = false;
-        mIsFlag = true;
+        mIsPhotoPending = true;
         mIsISOCheck = false;
         mIsISOModify = false;
         mIsIncrease = false;
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         mIsCamera = mSharedPreferences.getBoolean("sREQUEST_CAMERA", true);
         mIsCheck = mSharedPreferences.getBoolean("sCheck", true);
         mIsConnectFitness = mSharedPreferences.getBoolean("sConnectFitness", false);
-        mIsDefault = mSharedPreferences.getInt("sDefault", 0);
+        mDefaultPattern = mSharedPreferences.getInt("sDefault", 0);
         mIsDebug = mSharedPreferences.getBoolean("sDebug", false);
         mIsIgnoreFitness = mSharedPreferences.getBoolean("sIgnoreFitness", false);
         
@@ -1341,7 +1341,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         mSurfaceHolder.addCallback(this);
 
         // An sDefault of 0 selects the funny (fast) mode. Any other value selects accurate.
-        if(mIsDefault == 0)
+        if(mDefaultPattern == 0)
         {
             mTextViewSettings.setText(getString(R.string.string_main_settings_funny));
             mImageViewModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.funny_list));
@@ -1369,14 +1369,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     }
 
     /**
-     * While mIsFlag is set, the photo has not been saved yet, so this polls itself every 100 ms
+     * While mIsPhotoPending is set, the photo has not been saved yet, so this polls itself every 100 ms
      * until onPictureTaken clears it. It then reports success with mTotalTime truncated to whole
      * seconds and hands the results to CompleteActivity.
      */
     private void complete()
     {
         mImageViewPhotoMask.setVisibility(View.INVISIBLE);
-        if(mIsFlag)
+        if(mIsPhotoPending)
         {
             mHandler.postDelayed(mRunnableComplete, 100);
         }
@@ -1435,16 +1435,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         {
             try
             {
-                Camera.Parameters tmpParam_2 = mCamera.getParameters();
-                if(tmpParam_2.isAutoExposureLockSupported())
+                Camera.Parameters parameters = mCamera.getParameters();
+                if(parameters.isAutoExposureLockSupported())
                 {
-                    tmpParam_2.setAutoExposureLock(true);
+                    parameters.setAutoExposureLock(true);
                 }
-                if(tmpParam_2.isAutoWhiteBalanceLockSupported())
+                if(parameters.isAutoWhiteBalanceLockSupported())
                 {
-                    tmpParam_2.setAutoWhiteBalanceLock(true);
+                    parameters.setAutoWhiteBalanceLock(true);
                 }
-                mCamera.setParameters(tmpParam_2);
+                mCamera.setParameters(parameters);
             }
             catch(Exception e)
             {
@@ -1645,18 +1645,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 parameters.setAutoWhiteBalanceLock(false);
             }
             mCamera.setParameters(parameters);
-            Camera.Parameters tmpParam_1 = mCamera.getParameters();
+            Camera.Parameters isoParameters = mCamera.getParameters();
 
             if(!mIsFast)
             {
-                tmpParam_1.set("iso", ISO_VALUE_ACCURATE);
+                isoParameters.set("iso", ISO_VALUE_ACCURATE);
             }
             else
             {
-                tmpParam_1.set("iso", ISO_VALUE_FUNNY);
+                isoParameters.set("iso", ISO_VALUE_FUNNY);
             }
 
-            mCamera.setParameters(tmpParam_1);
+            mCamera.setParameters(isoParameters);
         }
         catch(Exception e)
         {
@@ -1779,7 +1779,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
      */
     private void setting()
     {
-        mIsDefault = mSharedPreferences.getInt("sDefault", 0);
+        mDefaultPattern = mSharedPreferences.getInt("sDefault", 0);
 
         mDialog = new Dialog(this, R.style.SettingDialog);
         mDialog.setContentView(R.layout.dialog_setting);
@@ -1792,7 +1792,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         mButtonOK = (Button) mDialog.findViewById(R.id.Button_OK);
         mButtonCancel = (Button) mDialog.findViewById(R.id.Button_cancel);
 
-        if(mIsDefault == 0)
+        if(mDefaultPattern == 0)
         {
             mRadioButtonFunny.setChecked(true);
             mIsFast = true;
@@ -1839,13 +1839,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     }
 
     /**
-     * A single-item checklist. bEnable[0] mirrors the check box until OK is pressed.
+     * A single-item checklist. mFitnessChecked[0] mirrors the check box until OK is pressed.
      */
     private void fitness()
     {
-        Enable[0] = getString(R.string.string_main_alert_setting_fitness);
-        bEnable[0] = mIsConnectFitness;
-        new AlertDialog.Builder(this).setTitle(getString(R.string.string_main_alert_setting)).setCancelable(false).setMultiChoiceItems(Enable, bEnable, onChoice).setPositiveButton(getString(R.string.string_button_OK), showSelectedResult).create().show();
+        mFitnessItems[0] = getString(R.string.string_main_alert_setting_fitness);
+        mFitnessChecked[0] = mIsConnectFitness;
+        new AlertDialog.Builder(this).setTitle(getString(R.string.string_main_alert_setting)).setCancelable(false).setMultiChoiceItems(mFitnessItems, mFitnessChecked, onChoice).setPositiveButton(getString(R.string.string_button_OK), showSelectedResult).create().show();
     }
 
     private DialogInterface.OnMultiChoiceClickListener onChoice = new DialogInterface.OnMultiChoiceClickListener()
@@ -1853,7 +1853,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         @Override
         public void onClick(DialogInterface dialog, int which, boolean isChecked)
         {
-            bEnable[which] = isChecked;
+            mFitnessChecked[which] = isChecked;
         }
     };
 
@@ -1863,7 +1863,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         public void onClick(DialogInterface dialog, int which)
         {
             // Enabling builds and connects the client and also marks the prompt as answered.
-            if(bEnable[0])
+            if(mFitnessChecked[0])
             {
                 buildFitnessClient();
                 mIsConnectFitness = true;
@@ -1935,7 +1935,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     /**
      * Sends an event such as "Front_Funny_Fail_2000".
      */
-    private void setGoogleAnalytics(String tmpTitle)
+    private void setGoogleAnalytics(String failCode)
     {
         if(mIsMode)
         {
@@ -1956,7 +1956,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
         }
 
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Measure")
-                                                    .setAction(mAction + mLabel + "Fail_" + tmpTitle)
+                                                    .setAction(mAction + mLabel + "Fail_" + failCode)
                                                     .setLabel("")
                                                     .build());
     }
@@ -1992,11 +1992,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     /**
      * Both answers set sIgnoreFitness, so the prompt is not shown again.
      */
-    private AlertDialog fitnessDialog(String quanta_StringTitle, String quanta_StringMessage)
+    private AlertDialog fitnessDialog(String title, String message)
     {
         AlertDialog.Builder dialogBox = new AlertDialog.Builder(this);
-        dialogBox.setTitle(quanta_StringTitle);
-        dialogBox.setMessage(quanta_StringMessage);
+        dialogBox.setTitle(title);
+        dialogBox.setMessage(message);
         dialogBox.setCancelable(false);
         dialogBox.setPositiveButton(getString(R.string.string_button_Yes), new DialogInterface.OnClickListener()
         {
@@ -2022,18 +2022,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
 
     private boolean checkNoAdViewDevice()
     {
-        boolean tmpCheck = true;
+        boolean showAd = true;
 
         for(int i = 0; i < mNoAdView.length; i++)
         {
             if(Build.MODEL.equalsIgnoreCase(mNoAdView[i]))
             {
-                tmpCheck = false;
+                showAd = false;
 
             }
         }
 
-        return tmpCheck;
+        return showAd;
     }
 
     /**
@@ -2110,14 +2110,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             catch(Exception e)
             {
-                mIsFlag = false;
+                mIsPhotoPending = false;
                 return;
             }
             mCamera.startPreview();
             photoBitmap.recycle();
 
-            // Clearing mIsFlag lets the polling complete() continue.
-            mIsFlag = false;
+            // Clearing mIsPhotoPending lets the polling complete() continue.
+            mIsPhotoPending = false;
         }
     };
 
@@ -2185,11 +2185,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             }
             else if(result == ASUSBPM_FACE_NOT_DETECTED)
             {
-                // mNoiseCount starts at 0, so the reset happens on the third consecutive
+                // mFaceMissCount starts at 0, so the reset happens on the third consecutive
                 // ASUSBPM_FACE_NOT_DETECTED result (counts 0, 1, 2). reStart() calls
                 // parameterInit, which zeroes the count before the increment below, so the count
                 // is 1 afterwards.
-                if(mNoiseCount == mNoiseLimit)
+                if(mFaceMissCount == mFaceMissLimit)
                 {
                     mIsRun = false;
                     AsusBPM.DataRelease();
@@ -2199,7 +2199,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                     mTextViewMessage.setText(getString(R.string.string_main_message_2));
                     mTextViewStatus.setText(getString(R.string.string_main_status_message));
                 }
-                mNoiseCount++;
+                mFaceMissCount++;
             }
             else if(result == ASUSBPM_TARGET_MISSING)
             {

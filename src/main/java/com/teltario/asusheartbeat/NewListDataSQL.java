@@ -177,7 +177,7 @@ public class NewListDataSQL extends SQLiteOpenHelper{
             int max = mCursor.getInt(2);
             int min = mCursor.getInt(3);
             int total = mCursor.getInt(4);
-            int getTime_ = mCursor.getInt(5);
+            int count = mCursor.getInt(5);
             String sequence = mCursor.getString(6);
 
             // Example: a row with max 80, min 60, total 140, count 2 and "60, 80" plus rate 90
@@ -185,7 +185,7 @@ public class NewListDataSQL extends SQLiteOpenHelper{
             max = (rate > max) ? rate : max;
             min = (rate < min) ? rate : min;
             total = total + rate;
-            getTime_++;
+            count++;
             sequence = sequence + ", " + String.valueOf(rate);
 
             ContentValues values = new ContentValues();
@@ -193,7 +193,7 @@ public class NewListDataSQL extends SQLiteOpenHelper{
             values.put("max", max);
             values.put("min", min);
             values.put("total", total);
-            values.put("time", getTime_);
+            values.put("time", count);
             values.put("sequence", sequence);
             db.update(mTableNameGraph, values, "_ID=" + String.valueOf(id), null);
             values.clear();

@@ -163,15 +163,15 @@ public class TutorActivity extends Activity implements View.OnClickListener,View
         mViewPager.setCurrentItem(position);
     }
 
-    private void setCurDot(int positon){
+    private void setCurDot(int position){
         // Returning early when the position is unchanged stops the selected dot from being
         // re-enabled. Without it, no dot would show as selected.
-        if(positon<0||positon>(mPageCount-1)||mCurrentIndex==positon){
+        if(position<0||position>(mPageCount-1)||mCurrentIndex==position){
             return;
         }
-        mPoints[positon].setEnabled(false);
+        mPoints[position].setEnabled(false);
         mPoints[mCurrentIndex].setEnabled(true);
-        mCurrentIndex=positon;
+        mCurrentIndex=position;
         // With two pages, index 1 is the last page: show only Previous and the second button text.
         // Any other index shows Next and the first text.
         if(mCurrentIndex==1){
