@@ -191,7 +191,7 @@ public class CompleteActivity extends Activity
         if (getScreenInch() >= 10)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        Bundle bundle = this.getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null)
         {
             // Missing extras keep the field defaults. bPattern is stored as mode_setting in the
@@ -465,8 +465,6 @@ public class CompleteActivity extends Activity
             // the move to HistoryActivity go ahead whatever its outcome.
             if (mIsConnectFitness)
                 new InsertAndVerifyDataTask().execute();
-            int BPM = mBPMTotal;
-            String time = mTime;
             // The note is trimmed. A blank note is stored as an empty string.
             String text = mEditText.getText().toString().trim();
             int mode_camera = mIsMode ? CAMERA_FRONT : CAMERA_BACK;
@@ -474,9 +472,9 @@ public class CompleteActivity extends Activity
             // Each save writes one history row, then updates two summary tables: the one for the
             // chosen type and the All table. Every reading is therefore counted in both. An empty
             // assigned date means today.
-            add(mode_camera, mPattern, mFileName, BPM, time, text, mSettingType);
-            update(mSettingType, BPM, "");
-            update(TYPE_ALL, BPM, "");
+            add(mode_camera, mPattern, mFileName, mBPMTotal, mTime, text, mSettingType);
+            update(mSettingType, mBPMTotal, "");
+            update(TYPE_ALL, mBPMTotal, "");
 
             Intent intent = new Intent();
             intent.setClass(CompleteActivity.this, HistoryActivity.class);
@@ -575,12 +573,6 @@ public class CompleteActivity extends Activity
         }
 
         Cursor cursor = mSQLiteDatabase.rawQuery(mQueryString, null);
-        String mToday = String.valueOf(simpleDateFormat.format(date));
-        int mYear = Integer.parseInt(mToday.substring(0, 4));
-        int mMonth = Integer.parseInt(mToday.substring(4, 6));
-        int mDay = Integer.parseInt(mToday.substring(6, 8));
-        Calendar mToday_Transfer = Calendar.getInstance();
-        mToday_Transfer.set(mYear, mMonth - 1, mDay);
 
         //----------------------------------------------------- If -----------------------------------------------------
         if (cursor.getCount() != 0)
@@ -741,7 +733,7 @@ public class CompleteActivity extends Activity
                     String assignDate = "2016" + Month + Day;
                     String time = "2016/" + Month + "/" + Day + " " + Hour + ":" + Min;
 
-                    add(TYPE_ALL, mMode, "", mBPM, time, "", mType);
+                    add(CAMERA_FRONT, mMode, "", mBPM, time, "", mType);
                     update(mType, mBPM, assignDate);
                     update(TYPE_ALL, mBPM, assignDate);
                     mProgressDialog.setProgress(mCount++);
@@ -778,11 +770,10 @@ public class CompleteActivity extends Activity
                 .setType(DataSource.TYPE_RAW)
                 .build();
 
-        float mBPM = mBPMTotal;
         DataSet dataSet = DataSet.create(dataSource);
         // A zero-length interval at mMeasureTime records the rate as a single instant.
         DataPoint dataPoint = dataSet.createDataPoint().setTimeInterval(mMeasureTime, mMeasureTime, TimeUnit.MILLISECONDS);
-        dataPoint.getValue(Field.FIELD_BPM).setFloat(mBPM);
+        dataPoint.getValue(Field.FIELD_BPM).setFloat(mBPMTotal);
         dataSet.add(dataPoint);
 
         return dataSet;

@@ -95,10 +95,7 @@ public class DrawView extends View{
 			else
 				mPathPaint.setStrokeWidth(3);
 		} else { //10 inch
-			if(GraphActivity.mMode == false) //Day
-				mPathPaint.setStrokeWidth(3);
-			else
-				mPathPaint.setStrokeWidth(3);
+			mPathPaint.setStrokeWidth(3);
 		}
 		
 		mSolidPaint.setStrokeWidth(2);

@@ -100,7 +100,6 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 */
 	private static final int THIS_WEEK = 0, LAST_WEEK = -1, NEXT_WEEK = 1,
 			THIS_MONTH = 0, LAST_MONTH = -1, NEXT_MONTH = 1;
-	private static final int HISTORY_LIST_MASK_WIDTH = 130;
 	/**
 	 * Same value as Calendar.SUNDAY.
 	 */
@@ -158,11 +157,6 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 		finish();
 	}
 
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		return super.onTouchEvent(event);
-	}
-
 	/**
 	 * This sees every touch before child views do. A touch left of the right-hand strip, whose
 	 * width depends on density, closes the sort overlays and restores the normal sort icon. The
@@ -189,7 +183,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 			mImageViewBarHover.setVisibility(View.INVISIBLE);
 			mImageViewSortListMask.setVisibility(View.INVISIBLE);
 			mImageViewWeekHover.setVisibility(View.INVISIBLE);
-			mImageButtonSort.setImageDrawable(this.getResources().getDrawable(
+			mImageButtonSort.setImageDrawable(getResources().getDrawable(
 					R.drawable.sort_normal));
 		}
 		return super.dispatchTouchEvent(ev);
@@ -404,9 +398,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 			} else {
 
-				// THIS_WEEK and THIS_MONTH are both 0, so in month mode this reloads the current
-				// month.
-				dataInit(THIS_WEEK, mType);
+				dataInit(THIS_MONTH, mType);
 				mTextViewDate.setText(mMonth);
 
 			}
@@ -452,7 +444,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 			} else {
 
-				dataInit(THIS_WEEK, mType);
+				dataInit(THIS_MONTH, mType);
 				mTextViewDate.setText(mMonth);
 
 			}
@@ -498,7 +490,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 			} else {
 
-				dataInit(THIS_WEEK, mType);
+				dataInit(THIS_MONTH, mType);
 				mTextViewDate.setText(mMonth);
 
 			}
@@ -543,7 +535,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 			} else {
 
-				dataInit(THIS_WEEK, mType);
+				dataInit(THIS_MONTH, mType);
 				mTextViewDate.setText(mMonth);
 
 			}
@@ -588,7 +580,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 			} else {
 
-				dataInit(THIS_WEEK, mType);
+				dataInit(THIS_MONTH, mType);
 				mTextViewDate.setText(mMonth);
 
 			}
@@ -633,7 +625,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 			} else {
 
-				dataInit(THIS_WEEK, mType);
+				dataInit(THIS_MONTH, mType);
 				mTextViewDate.setText(mMonth);
 
 			}
@@ -785,15 +777,13 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 		// gives the zero-based day in month mode.
 		if (mMode == false) {
 			Date date = new Date();
-			long timeInMillis = date.getTime();
 			DrawView.mTouch[date.getDay()] = 1;
 		} else {
 			Date date = new Date();
-			long timeInMillis = date.getTime();
 			DrawView.mTouch[date.getDate() - 1] = 1;
 		}
 
-		this.setContentView(R.layout.graph_activity);
+		setContentView(R.layout.graph_activity);
 	}
 
 	/**
@@ -829,28 +819,28 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 
 		mImageViewSortListMask.setImageDrawable(getResources().getDrawable(
 				R.drawable.sort_list_mask));
-		mImageButtonBack.setImageDrawable(this.getResources().getDrawable(
+		mImageButtonBack.setImageDrawable(getResources().getDrawable(
 				R.drawable.back_pressed));
-		mImageButtonLeft.setImageDrawable(this.getResources().getDrawable(
+		mImageButtonLeft.setImageDrawable(getResources().getDrawable(
 				R.drawable.data_left_normal));
-		mImageButtonMode.setImageDrawable(this.getResources().getDrawable(
+		mImageButtonMode.setImageDrawable(getResources().getDrawable(
 				R.drawable.week_normal));
-		mImageButtonRight.setImageDrawable(this.getResources().getDrawable(
+		mImageButtonRight.setImageDrawable(getResources().getDrawable(
 				R.drawable.data_right_normal));
-		mImageButtonSort.setImageDrawable(this.getResources().getDrawable(
+		mImageButtonSort.setImageDrawable(getResources().getDrawable(
 				R.drawable.sort_normal));
-		mImageButtonSortGeneral.setImageDrawable((this.getResources()
-				.getDrawable(R.drawable.sort_general_normal)));
-		mImageButtonSortBeforeWorkout.setImageDrawable((this.getResources()
-				.getDrawable(R.drawable.sort_before_workout_normal)));
-		mImageButtonSortAfterWorkout.setImageDrawable((this.getResources()
-				.getDrawable(R.drawable.sort_after_workout_normal)));
-		mImageButtonSortBeforeBed.setImageDrawable((this.getResources()
-				.getDrawable(R.drawable.sort_before_bed_normal)));
-		mImageButtonSortAfterBed.setImageDrawable((this.getResources()
-				.getDrawable(R.drawable.sort_after_bed_normal)));
-		mImageButtonSortTime.setImageDrawable((this.getResources()
-				.getDrawable(R.drawable.sort_time_pressed)));
+		mImageButtonSortGeneral.setImageDrawable(getResources()
+				.getDrawable(R.drawable.sort_general_normal));
+		mImageButtonSortBeforeWorkout.setImageDrawable(getResources()
+				.getDrawable(R.drawable.sort_before_workout_normal));
+		mImageButtonSortAfterWorkout.setImageDrawable(getResources()
+				.getDrawable(R.drawable.sort_after_workout_normal));
+		mImageButtonSortBeforeBed.setImageDrawable(getResources()
+				.getDrawable(R.drawable.sort_before_bed_normal));
+		mImageButtonSortAfterBed.setImageDrawable(getResources()
+				.getDrawable(R.drawable.sort_after_bed_normal));
+		mImageButtonSortTime.setImageDrawable(getResources()
+				.getDrawable(R.drawable.sort_time_pressed));
 		mImageViewBar.setBackgroundColor(Color.rgb(0x25, 0x87, 0x6F));
 		mImageViewBarHover.setBackgroundColor(Color.rgb(0, 0, 0));
 		mImageViewBarHover.setAlpha(0.4f);
@@ -979,7 +969,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 	 */
 	private void dataInit(int state, int type) {
 		String[] week = new String[7];
-		int max = 0, min = 0, avg = 0, time = 0;
+		int max = 0, min = 0, time = 0;
 
 		if(type == TYPE_ALL)
 			mTableNameGraph = "Graphics_All";
@@ -1060,8 +1050,8 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 		// Dates are stored and compared as fixed-width yyyyMMdd numbers, whose numeric order
 		// matches calendar order. The range values are concatenated without quotes, so they
 		// compare as numbers.
-		String sqlGraph = new String("SELECT date, max, min, total, time FROM "
-				+ mTableNameGraph + " WHERE date >= " + mDateStartForQuery + " AND date <= " + mDateEndForQuery);
+		String sqlGraph = "SELECT date, max, min, total, time FROM "
+				+ mTableNameGraph + " WHERE date >= " + mDateStartForQuery + " AND date <= " + mDateEndForQuery;
 
 		Cursor queryData = mSQLiteDatabase.rawQuery(sqlGraph, null);
 		Calendar calendar = Calendar.getInstance();
@@ -1096,8 +1086,7 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 				mMin[slot] = min;
 				// Integer division truncates; for example, a total of 370 over a time of 5 gives
 				// 74.
-				avg = total / time;
-				mAvg[slot] = avg;
+				mAvg[slot] = total / time;
 				mTime[slot] = time;
 				queryData.moveToNext();
 			}
@@ -1184,21 +1173,11 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 			weekEnd = calendar.getTime();
 		}
 
-		String mWeekStartShow = String.valueOf(mSimpleDateFormatShow
-				.format(weekStart));
-		String mWeekEndShow = String.valueOf(mSimpleDateFormatShow
-				.format(weekEnd));
+		mDateStartForShow = mSimpleDateFormatShow.format(weekStart);
+		mDateEndForShow = mSimpleDateFormatShow.format(weekEnd);
 
-		mDateStartForShow = mWeekStartShow;
-		mDateEndForShow = mWeekEndShow;
-
-		String mWeekStartQuery = String.valueOf(mSimpleDateFormatQuery
-				.format(weekStart));
-		String mWeekEndQuery = String.valueOf(mSimpleDateFormatQuery
-				.format(weekEnd));
-
-		mDateStartForQuery = mWeekStartQuery;
-		mDateEndForQuery = mWeekEndQuery;
+		mDateStartForQuery = mSimpleDateFormatQuery.format(weekStart);
+		mDateEndForQuery = mSimpleDateFormatQuery.format(weekEnd);
 
 		return weekDay;
 	}
@@ -1220,13 +1199,8 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 		Date monthStart = getFirstMonthDay(calendar);
 		Date monthEnd = getLastMonthDay(calendar);
 
-		String mMonthStartQuery = String.valueOf(mSimpleDateFormatQuery
-				.format(monthStart));
-		String mMonthEndQuery = String.valueOf(mSimpleDateFormatQuery
-				.format(monthEnd));
-
-		mDateStartForQuery = mMonthStartQuery;
-		mDateEndForQuery = mMonthEndQuery;
+		mDateStartForQuery = mSimpleDateFormatQuery.format(monthStart);
+		mDateEndForQuery = mSimpleDateFormatQuery.format(monthEnd);
 		mMonth = month;
 		mYear = year;
 		mDay = monthEnd.getDate();
@@ -1324,7 +1298,6 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 			mImageButtonRight.setVisibility(View.INVISIBLE);
 
 		Date date = new Date();
-		long timeInMillis = date.getTime();
 		DrawView.mTouch[date.getDay()] = 1;
 		mDrawView.invalidate();
 	}
@@ -1363,7 +1336,6 @@ public class GraphActivity extends Activity implements View.OnTouchListener, Pop
 			mImageButtonRight.setVisibility(View.INVISIBLE);
 
 		Date date = new Date();
-		long timeInMillis = date.getTime();
 		DrawView.mTouch[date.getDate() - 1] = 1;
 		mDrawView.invalidate();
 	}

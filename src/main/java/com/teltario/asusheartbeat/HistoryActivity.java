@@ -263,7 +263,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 			width = HISTORY_LIST_MASK_WIDTH * 4;
 		}
 		
-		if(event.getX() <= (float)(mWidth - width)){
+		if(event.getX() <= mWidth - width){
 			mImageViewBarHover.setVisibility(View.INVISIBLE);
 			mImageViewSortListMask.setVisibility(View.INVISIBLE);
 			mImageButtonSort.setImageDrawable(getResources().getDrawable(R.drawable.sort_normal));
@@ -537,8 +537,7 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 				// Dropping the slashes gives the integer day key YYYYMMDD used by the graph
 				// tables.
 				String date = mTimeArray[index].split(" ")[0];
-				String temp = date.replace("/", "");
-				String removeDate = temp;
+				String removeDate = date.replace("/", "");
 				// The reading is taken out of its own type table first, then out of the all-types
 				// table, which counted it too.
 				graphModify(
@@ -742,23 +741,23 @@ public class HistoryActivity extends Activity implements ActivityCompat.OnReques
 	/**
 	 * Takes one reading's share back out of the day's row in one graph table. In that row, time
 	 * counts the readings, total sums their rates, sequence lists them as "a, b, c", and max and
-	 * min bound them. Type 0 to 5 selects the table, following the TYPE_ constants, and 0 selects
-	 * the all-types table. When the count reaches zero the row is deleted instead of updated.
+	 * min bound them. The type selects the table by the TYPE_ constants, TYPE_ALL the all-types
+	 * table. When the count reaches zero the row is deleted instead of updated.
 	 */
 	private void graphModify(int date, int type, int rate){
 		boolean found = false;
 		String sequence = "";
-		if(type == 0){
+		if(type == TYPE_ALL){
 			mTableNameGraph = "Graphics_All";
-		}else if(type == 1){
+		}else if(type == TYPE_GENERAL){
 			mTableNameGraph = "Graphics_General";
-		}else if(type == 2){
+		}else if(type == TYPE_BEFORE_WORKOUT){
 			mTableNameGraph = "Graphics_BeforeWorkOut";
-		}else if(type == 3){
+		}else if(type == TYPE_AFTER_WORKOUT){
 			mTableNameGraph = "Graphics_AfterWorkOut";
-		}else if(type == 4){
+		}else if(type == TYPE_BEFORE_BED){
 			mTableNameGraph = "Graphics_BeforeBed";
-		}else if(type == 5){
+		}else if(type == TYPE_AFTER_BED){
 			mTableNameGraph = "Graphics_AfterBed";
 		}
 				

@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        if(mIsShow == true)
+        if(mIsShow)
         {
             mIsShow = false;
             unLock();
@@ -677,7 +677,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             mTextViewStatus.setText(getString(R.string.string_main_status_message));
             if(mIsCheck)
             {
-                setGoogleAnalytics("2000");
+                setGoogleAnalytics(String.valueOf(ASUSBPM_TARGET_MISSING));
             }
         }
 
@@ -717,7 +717,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             mTextViewStatus.setText(getString(R.string.string_main_status_message));
             if(mIsCheck)
             {
-                setGoogleAnalytics("2500");
+                setGoogleAnalytics(String.valueOf(ASUSBPM_DATA_NOISE));
             }
         }
     };
@@ -1474,13 +1474,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
             @Override
             public void run()
             {
-                if((mBPMValue <= BPM_UPPER_BOUND && mBPMValue >= BPM_LOWER_BOUND))
+                if(mBPMValue <= BPM_UPPER_BOUND && mBPMValue >= BPM_LOWER_BOUND)
                 {
                     // Example: 72 becomes "72BPM". Characters 0..2 get size 56 and 2..5 get size
                     // 18.
                     int tmpSize = String.valueOf(mBPMValue).length();
-                    String string = mBPMValue + "BPM";
-                    SpannableString str = new SpannableString(string);
+                    SpannableString str = new SpannableString(mBPMValue + "BPM");
                     str.setSpan(new AbsoluteSizeSpan(HEART_RATE_SIZE, true), 0, tmpSize, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     str.setSpan(new AbsoluteSizeSpan(HEART_BPM_SIZE, true), tmpSize, tmpSize + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     mTextViewRate.setText(str);
@@ -1602,7 +1601,6 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 Camera.Parameters parameters = mCamera.getParameters();
                 String[] tmpISOArray = {"50", "100", "200", "400"};
                 int tmpTotalISO = tmpISOArray.length;
-                mISOValue = parameters.get("iso");
                 mISOValue = tmpISOArray[mISOLevel];
                 parameters.set("iso", mISOValue);
                 mCamera.setParameters(parameters);
@@ -2180,7 +2178,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Ca
                 mTextViewStatus.setText(getString(R.string.string_main_status_message));
                 if(mIsCheck)
                 {
-                    setGoogleAnalytics("500");
+                    setGoogleAnalytics(String.valueOf(ASUSBPM_FPS_NOT_STABLE));
                 }
             }
             else if(result == ASUSBPM_FACE_NOT_DETECTED)

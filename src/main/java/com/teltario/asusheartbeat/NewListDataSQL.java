@@ -6,10 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * Stores single readings in HeartBeat and per-day aggregates in one Graphics_* table per type.
@@ -103,7 +99,7 @@ public class NewListDataSQL extends SQLiteOpenHelper{
                 c.moveToNext();
                 // Each reading is folded into its own type's table and then into Graphics_All.
                 update(db, type, rate, time);
-                update(db, 0, rate, time);
+                update(db, TYPE_ALL, rate, time);
             }
             c.close();
             db.setTransactionSuccessful();
@@ -143,9 +139,6 @@ public class NewListDataSQL extends SQLiteOpenHelper{
      */
     private void update(SQLiteDatabase db, int type, int rate, String time) {
 
-        Date mCurrentTime = new Date(System.currentTimeMillis());
-        SimpleDateFormat mTimeFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-
         if (type == TYPE_ALL) {
             mTableNameGraph = "Graphics_All";
         } else if (type == TYPE_GENERAL) {
@@ -160,12 +153,6 @@ public class NewListDataSQL extends SQLiteOpenHelper{
             mTableNameGraph = "Graphics_AfterBed";
         }
         Cursor mCursor = db.rawQuery("SELECT * FROM "+ mTableNameGraph +" WHERE date = ?", new String[]{time});
-        String getTime = String.valueOf(mTimeFormat.format(mCurrentTime));
-        String year = getTime.substring(0, 4);
-        String month  = getTime.substring(4, 6);
-        String day  = getTime.substring(6, 8);
-        Calendar calendar =  Calendar.getInstance();
-        calendar.set(Integer.parseInt(year),Integer.parseInt(month)-1,Integer.parseInt(day));
 
 
         if(mCursor.getCount() != 0) {

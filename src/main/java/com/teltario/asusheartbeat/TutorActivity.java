@@ -121,7 +121,6 @@ public class TutorActivity extends Activity implements View.OnClickListener,View
         // The tutorial opens on page 0, so there is no previous page to show.
         mImageButtonPrevious.setVisibility(View.INVISIBLE);
         // inflate 2 page and add inflater to mList
-        getLayoutInflater();
         LayoutInflater inflater=LayoutInflater.from(this);
         View view1=inflater.inflate(R.layout.layout_tutor_0, null);
         View view2=inflater.inflate(R.layout.layout_tutor_1, null);
